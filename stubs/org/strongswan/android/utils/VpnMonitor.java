@@ -46,20 +46,13 @@ public class VpnMonitor
 	}
 
 	/**
-	 * Returns the connected profile
-	 * @return the profile, or null while the VPN is down
+	 * Returns the connected profile; call it only while the VPN is up
+	 * @return the profile
 	 */
 	public VpnProfile getProfile()
 	{
-		if (mProfileInfo == null)
-		{
-			return null;
-		}
 		VpnProfile profile = new VpnProfile();
 		profile.setUUID(UUID.fromString(mProfileInfo.getString("_uuid")));
-		profile.setName(mProfileInfo.getString("PROFILE_NAME"));
-		profile.setUsername(mProfileInfo.getString("username"));
-		profile.setPassword(mProfileInfo.getString("password"));
 		return profile;
 	}
 

@@ -1,5 +1,6 @@
 package org.strongswan.android.SplashScreen;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,21 +19,21 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.puresight.purebrowser.R;
+import org.strongswan.android.R;
 
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.strongswan.android.puresight.IG_AskForPermissionsActivity;
+import org.strongswan.android.puresight.PS_Launcher;
 import org.strongswan.android.puresight.PuresightAPI;
-import org.strongswan.android.puresight.HttpRequest;
-import org.strongswan.android.puresight.AppLog;
+import org.strongswan.android.puresight.IG_HttpRequest;
+import org.strongswan.android.puresight.PSUtils;
 
 /**
  * Splash screen activity.
- * <p> Fetches and presents a disclosure message popup, then continues to the permissions screen.
+ * <p> Fetches and presents a disclosure message popup, then continues to the launcher.
  */
-public class SplashScreenActivity extends e.b_2
+public class SplashScreenActivity extends Activity
 {
 
     // Disclosure message content
@@ -60,13 +61,13 @@ public class SplashScreenActivity extends e.b_2
 
             // Send message and get reply
             String contactServer = "https://e" + (getApplicationContext().getResources().getInteger(R.integer.ps_brand_id) + getApplicationContext().getResources().getInteger(R.integer.ps_apk_domain_diff)) + "enforcerappapi.vendor.example/cgi-bin/EnforcerAppApi/GetDisclosurePopUpMessage.py?data=%s";
-            HttpRequest request = new HttpRequest(false);
+            IG_HttpRequest request = new IG_HttpRequest(false);
             // The request JSON is substituted into the %s query parameter. Locale.US keeps the
             // formatting independent of the device locale.
             String host = String.format(Locale.US, contactServer, jsonRequest.toString());
 
-            boolean sent = request.send(host, false, null);
-            String body = request.getBody();
+            boolean sent = request.sendRequest(host, false, null);
+            String body = request.getResponse();
             if (sent && body != null)
             {
                 JSONObject jsonReply = new JSONObject(body);
@@ -96,7 +97,7 @@ public class SplashScreenActivity extends e.b_2
         }
         catch (Exception e)
         {
-            AppLog.error("SplashScreenActivity", "Get device special settings  failed", e);
+            PSUtils.logException("SplashScreenActivity", "Get device special settings  failed", e);
             progressHandler.sendEmptyMessage(2);
         }
     }
@@ -123,8 +124,8 @@ public class SplashScreenActivity extends e.b_2
         // Disclosure accepted
         dialog.dismiss();
 
-        // Continue to the permissions screen
-        startActivity(new Intent(this, IG_AskForPermissionsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        // Continue to the launcher
+        startActivity(new Intent(this, PS_Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 
         // End this activity
         finish();
@@ -153,8 +154,8 @@ public class SplashScreenActivity extends e.b_2
                 }
                 else
                 {
-                    // An error occurred, send the user to the permissions screen directly without showing the disclosure dialog
-                    startActivity(new Intent(SplashScreenActivity.this, IG_AskForPermissionsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    // An error occurred, send the user to the launcher directly without showing the disclosure dialog
+                    startActivity(new Intent(SplashScreenActivity.this, PS_Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     finish();
                 }
             }
@@ -251,7 +252,7 @@ public class SplashScreenActivity extends e.b_2
         // keeps Back from returning here.
         if (PuresightAPI.getInstance(getApplicationContext()).getAppState() != 100)
         {
-            startActivity(new Intent(this, IG_AskForPermissionsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            startActivity(new Intent(this, PS_Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
             return;
         }

@@ -6,9 +6,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import push.PushTokenRegistry;
 
 import org.strongswan.android.puresight.BlockingPageMommyTimeActivity;
-import org.strongswan.android.puresight.PushMessageTypes;
-import org.strongswan.android.puresight.AppLog;
-import org.strongswan.android.puresight.PreferenceStore;
+import org.strongswan.android.puresight.Constants;
+import org.strongswan.android.puresight.PSUtils;
+import org.strongswan.android.puresight.PS_PreferenceHandler;
 
 public class FirebaseMessagingReceiver extends FirebaseMessagingService
 {
@@ -16,7 +16,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService
     @Override
     public void onMessageReceived(RemoteMessage message)
     {
-        AppLog.info("FirebaseMessagingReceiver", "New message received:\nFROM: " + message.getFrom() + "\nTYPE: " + message.getMessageType() + "\nSIZE: " + message.getData().size() + "\nDATA: " + message.getData());
+        PSUtils.logMessage("FirebaseMessagingReceiver", "New message received:\nFROM: " + message.getFrom() + "\nTYPE: " + message.getMessageType() + "\nSIZE: " + message.getData().size() + "\nDATA: " + message.getData());
         // Only messages with a data payload are acted on. Messages with an empty payload are only
         // logged.
         if (message.getData().size() > 0)
@@ -30,28 +30,30 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService
             }
             catch (Exception e)
             {
-                AppLog.error("FirebaseMessagingReceiver", "Bad message received from FireBase messaging:", e);
+                PSUtils.logException("FirebaseMessagingReceiver", "Bad message received from FireBase messaging:", e);
                 return;
             }
 
-            switch (PushMessageTypes.MessageType.fromValue(messageType))
+            switch (Constants.IG_ServerNotificationsEnum.fromInteger(messageType))
             {
                 case MOMMY_TIME_TURN_ON:
-                    BlockingPageMommyTimeActivity.setMommyTimeActive(true);
+                    BlockingPageMommyTimeActivity.setBlokingState(true);
+                    BlockingPageMommyTimeActivity.startBlockingActivity();
                     break;
 
                 case MOMMY_TIME_TURN_OFF:
-                    BlockingPageMommyTimeActivity.setMommyTimeActive(false);
+                    BlockingPageMommyTimeActivity.setBlokingState(false);
                     break;
 
                 case IG_SERVER_NOTIFICATION_FB_PROTECTION_REMOVED:
                     // Zeroes the stored FB request date and the installed flag.
-                    PreferenceStore.getInstance(getApplicationContext()).putLong("FBLastReqDate", 0L).putInt("FBApplicationInstalled", 0);
+                    PS_PreferenceHandler.getInstance(getApplicationContext()).putLongToPreference(Constants.PS_PREF_FB_LAST_REQ_DATE, 0L);
+                    PS_PreferenceHandler.getInstance(getApplicationContext()).putIntToPreference(Constants.PS_PREF_FB_ACCOUNT_INSTALLED, 0);
                     break;
 
                 // Type values that map to no handled case are logged and otherwise ignored.
                 default:
-                    AppLog.warn("FirebaseMessagingReceiver", "Bad message received from FireBase messaging: " + messageType);
+                    PSUtils.logError("FirebaseMessagingReceiver", "Bad message received from FireBase messaging: " + messageType);
                     break;
             }
         }
@@ -61,7 +63,7 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingService
     @Override
     public void onNewToken(String s)
     {
-        AppLog.info("FirebaseMessagingReceiver", "FIRE-BASE NEW TOKEN:\n" + s);
+        PSUtils.logMessage("FirebaseMessagingReceiver", "FIRE-BASE NEW TOKEN:\n" + s);
         // A new token is passed on as soon as it is issued. Push delivery depends on the registry
         // holding the latest token.
         PushTokenRegistry.updateToken(s);

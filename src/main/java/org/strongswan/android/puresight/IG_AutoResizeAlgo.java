@@ -218,7 +218,9 @@ class IG_AutoResizeAlgo implements IG_IAutoResizeAlgo {
             }
         }
         // Apply the target text size and the line spacing
+        float baseTextSize = mTextSize; // the view's setTextSize would make the target the base size
         mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        mTextSize = baseTextSize;
         setLineSpacing(mSpacingAdd, mSpacingMult);
         // Notify the listener if registered
         if (mTextResizeListener != null) {

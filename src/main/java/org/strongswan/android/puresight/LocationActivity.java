@@ -91,7 +91,7 @@ public class LocationActivity extends Activity
                     while (mAutoContinueThread != null)
                     {
                         SystemClock.sleep(500);
-                        if (hasPermission())
+                        if (!isFinishing() && hasPermission())
                         {
                             startNextAction();
                             mAutoContinueThread = null;

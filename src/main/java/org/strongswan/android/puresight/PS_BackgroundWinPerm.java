@@ -101,7 +101,7 @@ public class PS_BackgroundWinPerm extends Activity
         {
             Intent intent = XIAOMICheck.getMiuiPermissionIntent(getApplicationContext());
             // When nothing resolves the intent, the click does nothing.
-            if(intent.resolveActivity(getPackageManager()) != null)
+            if(intent != null && intent.resolveActivity(getPackageManager()) != null)
             {
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 startDummyOpener();

@@ -20,7 +20,7 @@ import org.strongswan.android.R;
 
 /**
  * Fetches device-specific setting tasks from the server and lists each task title followed by its
- * steps. OK and Back both return to IG_MainActivity.
+ * steps. OK and Back both return to PS_Launcher.
  */
 public class ShowSpecialSettings extends Activity
 {
@@ -47,7 +47,7 @@ public class ShowSpecialSettings extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(getApplicationContext(), IG_MainActivity.class);
+				Intent intent = new Intent(getApplicationContext(), PS_Launcher.class);
 				startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				finish();
 			}
@@ -58,7 +58,7 @@ public class ShowSpecialSettings extends Activity
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		Intent intent = new Intent(this.getApplicationContext(), IG_MainActivity.class);
+		Intent intent = new Intent(this.getApplicationContext(), PS_Launcher.class);
 		startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		finish();
 	}
