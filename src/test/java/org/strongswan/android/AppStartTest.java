@@ -33,7 +33,6 @@ public class AppStartTest {
 
     @Test
     public void launcherIntentShowsTheDisclosureThenTheLoginScreen() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         open(launch);
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
