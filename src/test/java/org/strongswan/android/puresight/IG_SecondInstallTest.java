@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,16 +63,6 @@ public class IG_SecondInstallTest
     public void restore()
     {
         Constants.s_installationType = Constants.IG_INSTALL_INTERFACE_TYPE_SUPPORT_FIRST_INSTALL;
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String dialogMessage()
@@ -115,7 +104,7 @@ public class IG_SecondInstallTest
                 new Intent(mContext, IG_CheckPasswordActivity.class).putExtra(Intent.EXTRA_TEXT, login)).setup().get();
         ((EditText) screen.findViewById(R.id.editText_authentication)).setText("pass1234");
         click(screen, R.string.install_next);
-        waitUntil(screen::isFinishing);
+        PS_LoginTest.await(screen::isFinishing);
         assertEquals(IG_ChildrenListActivity.class, started(screen));
     }
 
@@ -135,11 +124,11 @@ public class IG_SecondInstallTest
         assertEquals(mContext.getString(R.string.error_msg_email_format), dialogMessage());
         login.setText("nobody@mail.example");
         click(screen, R.string.install_next);
-        waitUntil(() -> dialogMessage().equals(mContext.getString(R.string.install_parent_app_first)));
+        PS_LoginTest.await(() -> dialogMessage().equals(mContext.getString(R.string.install_parent_app_first)));
 
         login.setText("parent@mail.example");
         click(screen, R.string.install_next);
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        PS_LoginTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(IG_CheckPasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("parent@mail.example", next.getStringExtra(Intent.EXTRA_TEXT));
@@ -169,7 +158,7 @@ public class IG_SecondInstallTest
         assertEquals(mContext.getString(R.string.error_invalid_email), dialogMessage());
         login.setText("0501234567");
         click(screen, R.string.install_next);
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        PS_LoginTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals("0501234567", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1002, mApi.getAccount());
     }
@@ -183,12 +172,12 @@ public class IG_SecondInstallTest
         assertEquals(mContext.getString(R.string.enter_parent_password), dialogMessage());
         ((EditText) screen.findViewById(R.id.editText_authentication)).setText("wrong99");
         click(screen, R.string.install_next);
-        waitUntil(() -> dialogMessage().equals(mContext.getString(R.string.reg_error_login_password)));
+        PS_LoginTest.await(() -> dialogMessage().equals(mContext.getString(R.string.reg_error_login_password)));
         assertFalse(AuthTokenManager.getInstance().canHaveToken());
 
         ((EditText) screen.findViewById(R.id.editText_authentication)).setText("pass1234");
         click(screen, R.string.install_next);
-        waitUntil(screen::isFinishing);
+        PS_LoginTest.await(screen::isFinishing);
         assertEquals(IG_ChildrenListActivity.class, started(screen));
         assertTrue(AuthTokenManager.getInstance().canHaveToken());
         assertEquals("parent@mail.example", Constants.mInstallAccount);
@@ -201,7 +190,7 @@ public class IG_SecondInstallTest
         signIn(1001, "parent@mail.example");
         Activity screen = Robolectric.buildActivity(IG_ChildrenListActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.childsList);
-        waitUntil(() -> list.getAdapter() != null);
+        PS_LoginTest.await(() -> list.getAdapter() != null);
         assertEquals(1, list.getHeaderViewsCount());
         ListAdapter adapter = list.getAdapter();
         View dana = adapter.getView(1, null, list);
@@ -227,7 +216,7 @@ public class IG_SecondInstallTest
     {
         signIn(1002, "0501234567");
         Activity screen = Robolectric.buildActivity(IG_ChildrenListActivity.class).setup().get();
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        PS_LoginTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(IG_AddProtectionActivity.class, started(screen));
     }
 
@@ -300,7 +289,7 @@ public class IG_SecondInstallTest
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        waitUntil(() -> screen.findViewById(R.id.change_picture_text).getVisibility() == View.VISIBLE);
+        PS_LoginTest.await(() -> screen.findViewById(R.id.change_picture_text).getVisibility() == View.VISIBLE);
 
         name.setText("Noa");
         click(screen, R.string.install_next);
@@ -314,11 +303,11 @@ public class IG_SecondInstallTest
         // The list now shows Noa with the uploaded picture instead of the placeholder.
         Activity children = Robolectric.buildActivity(IG_ChildrenListActivity.class).setup().get();
         ListView list = children.findViewById(R.id.childsList);
-        waitUntil(() -> list.getAdapter() != null);
+        PS_LoginTest.await(() -> list.getAdapter() != null);
         View noa = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("Noa", ((TextView) noa.findViewById(R.id.item)).getText().toString());
         ImageView icon = noa.findViewById(R.id.icon);
-        waitUntil(() -> icon.getDrawable() != null);
+        PS_LoginTest.await(() -> icon.getDrawable() != null);
         assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
@@ -344,7 +333,7 @@ public class IG_SecondInstallTest
         assertEquals(View.GONE, list.getChildAt(4).findViewById(R.id.arrow).getVisibility());
 
         click(screen, R.string.install_next);
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof IG_CustomDialog);
+        PS_LoginTest.await(() -> ShadowDialog.getLatestDialog() instanceof IG_CustomDialog);
         assertEquals(mContext.getString(R.string.reg_error_expired),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage1)).getText().toString());
         assertEquals(0, mApi.getAppState());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +31,6 @@ import org.strongswan.android.R;
 @RunWith(RobolectricTestRunner.class)
 public class ShowSpecialSettingsTest {
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The request needs the token that the parent's password check keeps. */
     @Before
     public void keepToken() throws Exception {
@@ -53,7 +43,7 @@ public class ShowSpecialSettingsTest {
 
     private static ShowSpecialSettings start() throws InterruptedException {
         ShowSpecialSettings activity = Robolectric.buildActivity(ShowSpecialSettings.class).setup().get();
-        await(() -> activity.findViewById(R.id.loading_indication).getVisibility() == View.GONE);
+        PS_LoginTest.await(() -> activity.findViewById(R.id.loading_indication).getVisibility() == View.GONE);
         return activity;
     }
 
