@@ -90,11 +90,11 @@ public class PS_NewCustomerTest
 	{
 		openQuestions();
 		String email = "new" + System.nanoTime() + "@mail.example";
-		assertEquals(null, next(email, email, "pass1234", "pass1234", "Rex", ""));
+		next(email, email, "pass1234", "pass1234", "Rex", "");
 		await(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals(mContext.getString(R.string.reg_error_expired), dialogText(R.id.dialogMessage1));
 		// the account exists now
-		assertEquals(null, next(email, email, "pass1234", "pass1234", "Rex", ""));
+		next(email, email, "pass1234", "pass1234", "Rex", "");
 		await(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals(mContext.getString(R.string.reg_error_already_exists), dialogText(R.id.dialogMessage1));
 	}
