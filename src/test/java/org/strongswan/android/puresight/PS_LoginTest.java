@@ -89,8 +89,10 @@ public class PS_LoginTest
 	public void exhaustedLicenceOffersTheSite()
 	{
 		PS_Login login = start();
-		login(login, "parent@mail.example", "pass1234");
-		// the answer of a server that counts registrations (the stub answers 3)
+		((EditText) login.findViewById(R.id.editText_loginEmail)).setText("parent@mail.example");
+		((EditText) login.findViewById(R.id.editText_parentPassword)).setText("pass1234");
+		login.findViewById(R.id.button_login).performClick();
+		// the answer of a server that counts registrations (the stub answers 3), before the stub's reply is handled
 		login.regProgress(4, "");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(mContext.getString(R.string.more_info_site), dialogText(R.id.dialogMessage2));
