@@ -2,12 +2,12 @@ package org.strongswan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.strongswan.android.puresight.PS_LoginTest.await;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,10 +35,7 @@ public class AppStartTest {
     public void launcherIntentShowsTheDisclosureThenTheLoginScreen() throws Exception {
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         open(launch);
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog disclosure = ShadowDialog.getLatestDialog();
         System.out.println("Disclosure: " + ((TextView) disclosure.findViewById(R.id.dialog_body)).getText());
         disclosure.findViewById(R.id.button_agree).performClick();

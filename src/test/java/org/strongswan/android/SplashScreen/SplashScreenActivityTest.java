@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.strongswan.android.puresight.PS_LoginTest.await;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -42,19 +41,10 @@ public class SplashScreenActivityTest
 		mSplash = (state == 100 ? splash.start().postCreate(null).resume().visible() : splash).get();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
-
 	private Dialog showDisclosure() throws InterruptedException
 	{
 		start(100);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		await(() -> ShadowDialog.getLatestDialog() != null);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -93,7 +83,7 @@ public class SplashScreenActivityTest
 		try
 		{
 			start(100);
-			waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+			await(() -> shadowOf(mApp).peekNextStartedActivity() != null);
 		}
 		finally
 		{

@@ -58,10 +58,7 @@ public class HelpersTest
         assertFalse(request.sendRequest(settings + "data={}", false, null));
         assertNull(request.getResponse());
 
-        IG_HttpRequest check = new IG_HttpRequest(false);
-        assertTrue(check.sendRequest("https://e1upp.filter-service.example/cgi-bin/CheckAccountPassword.py?email=parent%40mail.example&password="
-                + PuresightAPI.getInstance(mContext).GetEncryptedPassword("pass1234").replace("+", "%2B") + "&productId=1", false, null));
-        String token = new IG_ParseRequestResponse(check.getResponse()).getResponseAttributeValue("CGI_MESSAGES", "token", "");
+        String token = PuresightApiTest.newToken();
         // no token is kept, so only the one in the URL can reach the server
         assertTrue(request.sendRequest(settings + "token=" + token + "&data={}", false, null));
         assertEquals(0, new IG_ParseRequestResponse(request.getResponse(), Constants.eJasonRequest).getRequestStatus());

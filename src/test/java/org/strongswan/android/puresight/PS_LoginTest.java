@@ -30,7 +30,7 @@ public class PS_LoginTest
 	private final Context mContext = RuntimeEnvironment.getApplication();
 	private final PuresightAPI mApi = PuresightAPI.getInstance(mContext);
 
-	static void await(BooleanSupplier condition) throws InterruptedException
+	public static void await(BooleanSupplier condition) throws InterruptedException
 	{
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 		{

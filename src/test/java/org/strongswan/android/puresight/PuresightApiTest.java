@@ -32,6 +32,15 @@ public class PuresightApiTest
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final PuresightAPI mApi = PuresightAPI.getInstance(mContext);
 
+    /** A new token for the seeded parent account, from the stub's CheckAccountPassword. */
+    static String newToken() throws Exception
+    {
+        IG_HttpRequest check = new IG_HttpRequest(false);
+        assertTrue(check.sendRequest("https://e1upp.filter-service.example/cgi-bin/CheckAccountPassword.py?email=parent%40mail.example&password="
+                + PuresightAPI.getInstance(RuntimeEnvironment.getApplication()).GetEncryptedPassword("pass1234").replace("+", "%2B") + "&productId=1", false, null));
+        return new IG_ParseRequestResponse(check.getResponse()).getResponseAttributeValue("CGI_MESSAGES", "token", "");
+    }
+
     private Listener listen()
     {
         Listener listener = new Listener();
@@ -41,11 +50,7 @@ public class PuresightApiTest
 
     private static void waitFor(Listener listener) throws InterruptedException
     {
-        for (int i = 0; i < 200 && listener.code == null && listener.state == null; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        PS_LoginTest.await(() -> listener.code != null || listener.state != null);
     }
 
     @Test
@@ -114,11 +119,7 @@ public class PuresightApiTest
     @Test
     public void keptTokenReachesParentAppRequests() throws Exception
     {
-        IG_HttpRequest check = new IG_HttpRequest(false);
-        assertTrue(check.sendRequest("https://e1upp.filter-service.example/cgi-bin/CheckAccountPassword.py?email=parent%40mail.example&password="
-                + mApi.GetEncryptedPassword("pass1234").replace("+", "%2B") + "&productId=1", false, null));
-        IG_ParseRequestResponse reply = new IG_ParseRequestResponse(check.getResponse());
-        AuthTokenManager.getInstance().saveAuthOTP(reply.getResponseAttributeValue("CGI_MESSAGES", "token", ""));
+        AuthTokenManager.getInstance().saveAuthOTP(newToken());
 
         IG_HttpRequest request = new IG_HttpRequest();
         assertTrue(request.sendRequest("https://e1parentappapi.vendor.example/cgi-bin/ParrentAppAPI-v2/GetChildDeviceSpecialSettings.py?data={\"manufacturer\":\"x\"}", false, null));

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.R;
@@ -34,11 +33,7 @@ public class ShowSpecialSettingsTest {
     /** The request needs the token that the parent's password check keeps. */
     @Before
     public void keepToken() throws Exception {
-        IG_HttpRequest check = new IG_HttpRequest(false);
-        assertTrue(check.sendRequest("https://e1upp.filter-service.example/cgi-bin/CheckAccountPassword.py?email=parent%40mail.example&password="
-                + PuresightAPI.getInstance(RuntimeEnvironment.getApplication()).GetEncryptedPassword("pass1234").replace("+", "%2B") + "&productId=1", false, null));
-        AuthTokenManager.getInstance().saveAuthOTP(
-                new IG_ParseRequestResponse(check.getResponse()).getResponseAttributeValue("CGI_MESSAGES", "token", ""));
+        AuthTokenManager.getInstance().saveAuthOTP(PuresightApiTest.newToken());
     }
 
     private static ShowSpecialSettings start() throws InterruptedException {
