@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.Process;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +28,11 @@ public class PS_LauncherTest
 {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final PuresightAPI mApi = PuresightAPI.getInstance(mContext);
-    private Thread.UncaughtExceptionHandler mDefaultHandler;
 
-    // The launcher installs the crash handler, which would end the test JVM on any crash.
-    @Before
-    public void keepHandler()
-    {
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-    }
-
+    // StubServerListener drops the crash handler that the launcher installs after each test.
     @After
     public void restore()
     {
-        Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
         Constants.s_installationType = Constants.IG_INSTALL_INTERFACE_TYPE_SUPPORT_FIRST_INSTALL;
     }
 
