@@ -292,11 +292,10 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 		Calendar now = Calendar.getInstance() ;
 		Calendar dob = Calendar.getInstance();
 
-		dob.set(Calendar.YEAR, year);
-		dob.set(Calendar.MONTH, month);
-		dob.set(Calendar.DAY_OF_MONTH, day);
+		dob.set(year, month, day, 0, 0, 0);
 
-		double months = 0;
+		// months counts the month that is under way, so the completed ones are one less
+		double months = -1;
 
 		while (now.after(dob)) {
 			dob.add(Calendar.MONTH, 1);

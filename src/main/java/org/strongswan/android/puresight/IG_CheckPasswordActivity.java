@@ -197,7 +197,7 @@ public class IG_CheckPasswordActivity extends Activity
 						URLEncoder.encode(String.valueOf(mAccount), "UTF-8"),
 						mPuresightAPI.GetEncryptedPassword(mPassword).replace("+", "%2B"),
 						mPuresightAPI.GetBrandId(),
-						mAccountId,
+						mPuresightAPI.getAccount(),
 						PSUtils.encodeBase64(mDeviceName).replaceAll("\\r\\n|\\r|\\n", ""),
 						((mActivityAction == ActivityAction.INSTALL) ? "&install=1" : ""));
 				

@@ -255,7 +255,7 @@ public class IG_ChildrenListActivity extends Activity {
 				}
 
 				default:
-					showErrorDialog("server_connection");
+					showErrorDialog(getApplicationContext().getString(R.string.server_connection));
 				}
 			}
 			// if there are childs - display them and create on click

@@ -313,7 +313,7 @@ public class PuresightAPI
                     encodedPassword,
                     GetBrandId(),
                     PSUtils.encodeBase64(TextUtils.isEmpty(deviceName) ? PSUtils.getDeviceName() : deviceName).replaceAll("\\r\\n|\\r|\\n", ""),
-                    languageId);
+                    languageId) + ((Constants.s_selectedChildProfileId != 0) ? "&profileId=" + Constants.s_selectedChildProfileId : "");
             IG_ParseRequestResponse parser = sendRequest(url);
             if (parser == null)
                 return;

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.strongswan.android.puresight.PS_LoginTest.await;
 import static org.strongswan.android.puresight.PS_LoginTest.dialogText;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Looper;
@@ -24,6 +27,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -120,8 +126,13 @@ public class AfterRegistrationTest
 		IG_ApproveAccessibility screen = start(IG_ApproveAccessibility.class, 105).get();
 		screen.findViewById(R.id.button_ok).performClick();
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+		// the settings screen lists the app's service, and the user switches it on
+		ComponentName service = null;
+		for (ResolveInfo info : mContext.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE), 0))
+			if (info.serviceInfo.packageName.equals(mContext.getPackageName()))
+				service = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 		Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-				"com.other/.Reader:org.strongswan.android/.IG_AccessibilityService");
+				"com.other/.Reader:" + service.flattenToShortString());
 		Settings.Secure.putInt(mContext.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
 		await(screen::isFinishing);
 		assertEquals(107, mApi.getAppState());
@@ -130,19 +141,36 @@ public class AfterRegistrationTest
 	}
 
 	@Test
-	public void xiaomiBackgroundWindow()
+	public void xiaomiBackgroundWindow() throws Exception
 	{
 		ShadowBuild.setManufacturer("Xiaomi");
-		shadowOf((AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE))
-				.setMode(10021, Process.myUid(), mContext.getPackageName(), AppOpsManager.MODE_ERRORED);
+		// MIUI 12, read through stubs/getprop, and its permission editor
+		Path properties = Paths.get(System.getenv("GETPROP_FILE"));
+		Files.write(properties, "ro.miui.ui.version.name=V12\n".getBytes());
+		String editor = "com.miui.permcenter.permissions.PermissionsEditorActivity";
+		shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.miui.securitycenter", editor));
+		AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(10021, Process.myUid(), mContext.getPackageName(), AppOpsManager.MODE_ERRORED);
 		assertTrue(PS_BackgroundWinPerm.isPermNeeded(mContext));
 		PS_BackgroundWinPerm screen = start(PS_BackgroundWinPerm.class, 107).get();
 		screen.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(mContext.getString(R.string.deny_permission_explanation), dialogText(R.id.error_dialog_message));
-		// no MIUI version here, so no editor resolves: OK stays
-		screen.findViewById(R.id.button_ok).performClick();
-		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+		try
+		{
+			screen.findViewById(R.id.button_ok).performClick();
+			Intent opened = shadowOf(screen).getNextStartedActivity();
+			assertEquals(editor, opened.getComponent().getClassName());
+			assertEquals(mContext.getPackageName(), opened.getStringExtra("extra_pkgname"));
+			shadowOf(appOps).setMode(10021, Process.myUid(), mContext.getPackageName(), AppOpsManager.MODE_ALLOWED);
+			await(screen::isFinishing);
+		}
+		finally
+		{
+			Files.delete(properties);
+		}
+		assertEquals(PS_Launcher.class.getName(), nextScreen(screen));
+		assertEquals(PS_BackgroundWinPerm.class.getName(), nextScreen(screen));
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class IG_SecondInstallTest
     public void restore()
     {
         Constants.s_installationType = Constants.IG_INSTALL_INTERFACE_TYPE_SUPPORT_FIRST_INSTALL;
+        Constants.s_selectedChildProfileId = 0;
     }
 
     private static String dialogMessage()
@@ -176,6 +177,10 @@ public class IG_SecondInstallTest
         assertFalse(AuthTokenManager.getInstance().canHaveToken());
 
         ((EditText) screen.findViewById(R.id.editText_authentication)).setText("pass1234");
+        mApi.setAccount(1002); // another account's id
+        click(screen, R.string.install_next);
+        PS_LoginTest.await(() -> dialogMessage().equals(mContext.getString(R.string.reg_error_login)));
+        mApi.setAccount(1001); // the one the account check keeps
         click(screen, R.string.install_next);
         PS_LoginTest.await(screen::isFinishing);
         assertEquals(IG_ChildrenListActivity.class, started(screen));
@@ -212,6 +217,15 @@ public class IG_SecondInstallTest
     }
 
     @Test
+    public void childrenListRefusedShowsTheServerMessage() throws Exception
+    {
+        mApi.setAccount(1001);
+        AuthTokenManager.getInstance().saveAuthOTP("expired");
+        Robolectric.buildActivity(IG_ChildrenListActivity.class).setup();
+        PS_LoginTest.await(() -> dialogMessage().equals(mContext.getString(R.string.server_connection)));
+    }
+
+    @Test
     public void accountWithoutChildrenGoesToAddProtection() throws Exception
     {
         signIn(1002, "0501234567");
@@ -236,12 +250,13 @@ public class IG_SecondInstallTest
         assertEquals("0", preset.getStringExtra("PROFILE_GENDER"));
     }
 
-    /** Picks a birthday the given number of years ago in the form's date dialog. */
-    private static void pickBirthday(Activity screen, int yearsAgo)
+    /** Picks a birthday the given number of years ago, and days later, in the form's date dialog. */
+    private static void pickBirthday(Activity screen, int yearsAgo, int daysLater)
     {
         screen.findViewById(R.id.date_picker_button).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysLater);
         dialog.updateDate(day.get(Calendar.YEAR) - yearsAgo, day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -263,17 +278,20 @@ public class IG_SecondInstallTest
         click(screen, R.string.install_next);
         assertEquals(mContext.getString(R.string.error_child_name_ilegal), dialogMessage());
 
+        // ten days before the 13th birthday: 12 completed years
+        pickBirthday(screen, 13, 10);
+        assertEquals("12 years old", ((TextView) screen.findViewById(R.id.date_picker_button)).getText().toString());
         name.setText("Noa");
-        pickBirthday(screen, 9);
+        pickBirthday(screen, 9, 0);
         click(screen, R.string.install_next);
         assertEquals("Please choose whether Noa is a boy or a girl.", ShadowToast.getTextOfLatestToast());
         chooseGender(screen, 1);
-        pickBirthday(screen, 30);
+        pickBirthday(screen, 30, 0);
         click(screen, R.string.install_next);
         assertEquals("Noa must be 2 to 18 years old to get her own protection.", ShadowToast.getTextOfLatestToast());
 
         name.setText("dana");
-        pickBirthday(screen, 9);
+        pickBirthday(screen, 9, 0);
         click(screen, R.string.install_next);
         assertEquals(mContext.getString(R.string.duplicate_name_error), dialogMessage());
         assertFalse(screen.isFinishing());
@@ -332,10 +350,16 @@ public class IG_SecondInstallTest
         assertEquals(View.GONE, details.getVisibility());
         assertEquals(View.GONE, list.getChildAt(4).findViewById(R.id.arrow).getVisibility());
 
+        // Dana, chosen in the list, gets the licence refusal; a profile that is not the account's is refused
+        Constants.s_selectedChildProfileId = 5001;
         click(screen, R.string.install_next);
         PS_LoginTest.await(() -> ShadowDialog.getLatestDialog() instanceof IG_CustomDialog);
         assertEquals(mContext.getString(R.string.reg_error_expired),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage1)).getText().toString());
+        Constants.s_selectedChildProfileId = 9999;
+        ShadowDialog.reset();
+        click(screen, R.string.install_next);
+        PS_LoginTest.await(() -> dialogMessage().equals(mContext.getString(R.string.reg_error_login)));
         assertEquals(0, mApi.getAppState());
     }
 }

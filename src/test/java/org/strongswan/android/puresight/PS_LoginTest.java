@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,6 +85,30 @@ public class PS_LoginTest
 		assertEquals(mContext.getString(R.string.reg_error_expired), dialogText(R.id.dialogMessage1));
 		assertEquals("", dialogText(R.id.dialogMessage2));
 		assertEquals(0, mApi.getAppState());
+	}
+
+	@Test
+	public void wrongPasswordOffersTheNewCustomerSite() throws Exception
+	{
+		PS_Login login = start();
+		login(login, "parent@mail.example", "wrong99");
+		await(() -> ShadowDialog.getLatestDialog() instanceof IG_CustomDialog);
+		assertEquals(mContext.getString(R.string.reg_error_login), dialogText(R.id.dialogMessage1));
+		assertEquals(mContext.getString(R.string.new_user_purchase_site), dialogText(R.id.dialogMessage2));
+		ShadowDialog.getLatestDialog().findViewById(R.id.OkButton).performClick();
+		assertEquals(mContext.getString(R.string.value_new_customer_link), shadowOf(login).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void eulaAndPrivacyLinksOpenTheirPages()
+	{
+		PS_Login login = start();
+		TextView links = login.findViewById(R.id.eula_privecy_link);
+		URLSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), URLSpan.class);
+		spans[0].onClick(links);
+		assertEquals("http://child.vendor.example/src/Languages_Localizer/Gui/License_Agreement.html", shadowOf(login).getNextStartedActivity().getDataString());
+		spans[1].onClick(links);
+		assertEquals("http://vendor.example/privacy-policy.html", shadowOf(login).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -37,7 +37,7 @@ public class PuresightApiTest
     {
         IG_HttpRequest check = new IG_HttpRequest(false);
         assertTrue(check.sendRequest("https://e1upp.filter-service.example/cgi-bin/CheckAccountPassword.py?email=parent%40mail.example&password="
-                + PuresightAPI.getInstance(RuntimeEnvironment.getApplication()).GetEncryptedPassword("pass1234").replace("+", "%2B") + "&productId=1", false, null));
+                + PuresightAPI.getInstance(RuntimeEnvironment.getApplication()).GetEncryptedPassword("pass1234").replace("+", "%2B") + "&productId=1&accountId=1001", false, null));
         return new IG_ParseRequestResponse(check.getResponse()).getResponseAttributeValue("CGI_MESSAGES", "token", "");
     }
 
@@ -65,15 +65,6 @@ public class PuresightApiTest
         assertEquals(mContext.getString(R.string.reg_error_expired), listener.message);
         assertTrue(listener.expired);
         assertEquals(0, mApi.getAppState());
-    }
-
-    @Test
-    public void wrongPasswordIsLoginPasswordError() throws Exception
-    {
-        Listener listener = listen();
-        mApi.loginUser("parent@mail.example", "wrong99", "", 9);
-        waitFor(listener);
-        assertEquals(Integer.valueOf(Constants.eLoginPassword), listener.code);
     }
 
     @Test
