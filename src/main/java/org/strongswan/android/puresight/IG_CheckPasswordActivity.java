@@ -36,7 +36,6 @@ public class IG_CheckPasswordActivity extends Activity
 	private IG_FontedEditText mPasswordView;
 	private ProgressBar mLoadingIndicator;
 	private ActivityAction mActivityAction = ActivityAction.INSTALL;
-	private int mAccountId = 0;
 	private IG_CheckPasswordActivity mHostingObj = this;
 	
 	private String mAccount;
