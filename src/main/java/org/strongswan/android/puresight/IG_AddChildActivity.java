@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -105,6 +106,16 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 
 		updateUI();
 		mThis = this;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(Keys.GENDER, mData.gender.key());
+		outState.putInt(Keys.AGE, mData.age);
+		outState.putString(Keys.PICTURE, mData.imagePath);
+		outState.putString(Keys.NAME, mData.name);
+		outState.putLong(Keys.BIRTHDAY, mData.birthday);
 	}
 
 	private void updatePicture() {
@@ -350,7 +361,7 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 		String url = String.format(Locale.US,
 			"https://e%dparentappapi.service.example/cgi-bin/ParrentAppAPI/AddChild.py?data=%s",
 			Constants.s_dReqDomainId,
-			jobj.toString()) ;
+			URLEncoder.encode(jobj.toString(), "UTF-8")) ;
 
 		boolean success = false ;
 

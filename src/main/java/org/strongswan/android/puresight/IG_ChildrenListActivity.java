@@ -143,6 +143,8 @@ public class IG_ChildrenListActivity extends Activity {
 		protected void onPreExecute() {
 			/* set the loading indicator to visible */
 			mLoadingIndicator.setVisibility(View.VISIBLE);
+			// the arrays are refilled in the background; taps wait for the new list's listener
+			mChildrenList.setOnItemClickListener(null);
 		}
 
 		/**
@@ -277,7 +279,7 @@ public class IG_ChildrenListActivity extends Activity {
 					// add the header to the list view
 					ViewGroup header = (ViewGroup) mLayoutInflater.inflate(R.layout.profile_list_header,
 							mChildrenList,	false);
-					mChildrenList.addHeaderView(header);
+					mChildrenList.addHeaderView(header, null, false);
 				}
 				mChildrenList.setAdapter(adapter);
 

@@ -103,6 +103,7 @@ public class IG_ChildrenListAdapter extends ArrayAdapter<String> {
 			try {
 				InputStream is = new URL(urlOfImage).openStream();
 				logo = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) { // Catch the download exception
 				PSUtils.logException(TAG, "DOWNLOAD IMAGE TASK", e);
 			}

@@ -125,13 +125,11 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 				IG_HttpRequest ig_HttpRequest = new IG_HttpRequest();
 				boolean result = ig_HttpRequest.sendRequestBack(urlStr,null);
 				String m_suspendResp =  ig_HttpRequest.getResponse();
+				mNextLoadingIndicator.setVisibility(View.GONE);
 				if (result	&& m_suspendResp != null) {
 					IG_ParseRequestResponse requestResp = new IG_ParseRequestResponse(
 							m_suspendResp, 1);
 					int getRequestStatus = requestResp.getRequestStatus();
-					// The indicator is hidden only once a reply arrives. A failed request leaves
-					// it spinning.
-					mNextLoadingIndicator.setVisibility(View.GONE);
 					if (getRequestStatus == 0) {
 
 						mData.clearPolicyItems();

@@ -61,7 +61,7 @@ public class IG_VerifayAccountActivity extends Activity
             mEmailView.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         else if ( mPuresightAPI.CheckEmailFormat() == Constants.IG_LoginFormatEnum.IG_LOGIN_FORMAT_EMAIL.getValue() ) {
-            mEmailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mEmailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         // Prefills the login that was saved after the last successful check.

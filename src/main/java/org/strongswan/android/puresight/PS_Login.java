@@ -279,8 +279,6 @@ public class PS_Login extends Activity implements PuresightAPIListener {
 
     private void checkLoginInfo(){
 
-        mManualChecking = true;
-
         String userName = mLoginEmailEditText.getText().toString();
         String pass = mPasswordEditText.getText().toString();
 
@@ -318,6 +316,8 @@ public class PS_Login extends Activity implements PuresightAPIListener {
                 return;
             }
         }
+
+        mManualChecking = true;
 
         mPuresightAPI.loginUser(userName,pass,"",Integer.valueOf(getString(R.string.language_id)));
     }
@@ -382,11 +382,11 @@ public class PS_Login extends Activity implements PuresightAPIListener {
 
         if(mManualChecking == false)
         {
-            // An automatic attempt reacts only to progress 0. On success it saves the typed name
-            // to preferences and to the "account" config.
+            // An automatic attempt reacts only to progress 0. On success it stores the saved name it
+            // logged in with to preferences and to the "account" config.
             if (progress == 0) //success
             {
-                String svedUserName = mLoginEmailEditText.getText().toString();
+                String svedUserName = mPreferences.getString("user", "");
 
                 mPreferences.putStringToPreference("user", svedUserName);
 

@@ -45,6 +45,7 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
 
     private EditText mLoginEmail;
     private PuresightAPI mPuresightAPI;
+    private ProgressDialog mPleaseWait;
 
     /**
      * Secret-question string ids in spinner order. A spinner position indexes this array.
@@ -207,7 +208,7 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
                         return;
                     }
 
-                    mPuresightAPI.registerNewUser(loginEmail, password, secretQuestion, secretAnswer);
+                    mPuresightAPI.registerNewUser(loginEmail, password, secretQuestion, secretAnswer, deviceName);
                     showProgressDialog();
                 }
             }
@@ -249,6 +250,8 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
         pleaseWait.setMessage(getResources().getString(R.string.in_progress_msg));
         pleaseWait.setIndeterminate(true);
         pleaseWait.setCancelable(false);
+        pleaseWait.show();
+        mPleaseWait = pleaseWait;
     }
 
     private void initQuestionsSpinner() {
@@ -280,6 +283,8 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
     @Override
     public void regProgress(int progress, String error) {
 
+        if (mPleaseWait != null)
+            mPleaseWait.dismiss();
         showErrorDialog(error);
     }
 

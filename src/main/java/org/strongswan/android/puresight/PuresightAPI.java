@@ -254,7 +254,7 @@ public class PuresightAPI
      * Creates the account on a worker thread, then registers this device for it as loginUser
      * does. An address already taken is refused as Constants.eAlreadyExists.
      */
-    public void registerNewUser(final String email, final String password, final String question, final String answer)
+    public void registerNewUser(final String email, final String password, final String question, final String answer, final String deviceName)
     {
         new Thread(new Runnable()
         {
@@ -291,7 +291,7 @@ public class PuresightAPI
                     reportProgress(Constants.eInternal, "");
                     return;
                 }
-                registerDevice(email, password, "", Integer.parseInt(mContext.getString(R.string.language_id)));
+                registerDevice(email, password, deviceName, Integer.parseInt(mContext.getString(R.string.language_id)));
             }
         }).start();
     }

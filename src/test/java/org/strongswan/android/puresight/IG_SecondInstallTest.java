@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -198,6 +199,7 @@ public class IG_SecondInstallTest
         PS_LoginTest.await(() -> list.getAdapter() != null);
         assertEquals(1, list.getHeaderViewsCount());
         ListAdapter adapter = list.getAdapter();
+        assertFalse(adapter.isEnabled(0)); // the header takes no taps
         View dana = adapter.getView(1, null, list);
         assertEquals("Dana", ((TextView) dana.findViewById(R.id.item)).getText().toString());
         assertEquals(View.GONE, dana.findViewById(R.id.sub_text).getVisibility());
@@ -309,7 +311,7 @@ public class IG_SecondInstallTest
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, new Intent());
         PS_LoginTest.await(() -> screen.findViewById(R.id.change_picture_text).getVisibility() == View.VISIBLE);
 
-        name.setText("Noa");
+        name.setText("Noa Lee");
         click(screen, R.string.install_next);
         assertTrue(screen.isFinishing());
         Intent preset = shadowOf(screen).getNextStartedActivity();
@@ -323,10 +325,19 @@ public class IG_SecondInstallTest
         ListView list = children.findViewById(R.id.childsList);
         PS_LoginTest.await(() -> list.getAdapter() != null);
         View noa = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        assertEquals("Noa", ((TextView) noa.findViewById(R.id.item)).getText().toString());
+        assertEquals("Noa Lee", ((TextView) noa.findViewById(R.id.item)).getText().toString());
         ImageView icon = noa.findViewById(R.id.icon);
         PS_LoginTest.await(() -> icon.getDrawable() != null);
         assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void addChildKeepsTheAgeWhenRecreated()
+    {
+        ActivityController<IG_AddChildActivity> form = Robolectric.buildActivity(IG_AddChildActivity.class).setup();
+        pickBirthday(form.get(), 9, 0);
+        form.recreate();
+        assertEquals("9 years old", ((TextView) form.get().findViewById(R.id.date_picker_button)).getText().toString());
     }
 
     @Test

@@ -154,5 +154,8 @@ public class PS_LoginTest
 		await(() -> code[0] == Constants.eExpired);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(login.isFinishing());
+		// a success keeps the saved name, not the empty field
+		((PS_Login) login).regProgress(0, "");
+		assertEquals("parent@mail.example", mApi.GetConfigData("account", "accountLogin"));
 	}
 }

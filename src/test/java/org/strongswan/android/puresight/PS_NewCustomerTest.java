@@ -1,10 +1,14 @@
 package org.strongswan.android.puresight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.strongswan.android.puresight.PS_LoginTest.await;
 import static org.strongswan.android.puresight.PS_LoginTest.dialogText;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.R;
 
@@ -59,7 +66,7 @@ public class PS_NewCustomerTest
 		ShadowDialog.reset();
 		mScreen.findViewById(R.id.button_next).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowDialog.getLatestDialog() == null ? null : dialogText(R.id.dialogMessage1);
+		return ShadowDialog.getLatestDialog() instanceof IG_CustomDialog ? dialogText(R.id.dialogMessage1) : null;
 	}
 
 	@Test
@@ -91,12 +98,39 @@ public class PS_NewCustomerTest
 		openQuestions();
 		String email = "new" + System.nanoTime() + "@mail.example";
 		next(email, email, "pass1234", "pass1234", "Rex", "");
-		await(() -> ShadowDialog.getLatestDialog() != null);
+		await(() -> ShadowDialog.getLatestDialog() instanceof IG_CustomDialog);
 		assertEquals(mContext.getString(R.string.reg_error_expired), dialogText(R.id.dialogMessage1));
+		// the wait dialog showed until the answer
+		Dialog wait = ShadowDialog.getShownDialogs().get(0);
+		assertTrue(wait instanceof ProgressDialog);
+		assertFalse(wait.isShowing());
 		// the account exists now
 		next(email, email, "pass1234", "pass1234", "Rex", "");
-		await(() -> ShadowDialog.getLatestDialog() != null);
+		await(() -> ShadowDialog.getLatestDialog() instanceof IG_CustomDialog);
 		assertEquals(mContext.getString(R.string.reg_error_already_exists), dialogText(R.id.dialogMessage1));
+	}
+
+	/** Records the device name that registration gets, in place of the registration request. */
+	@Implements(PuresightAPI.class)
+	public static class ShadowRegisterDevice
+	{
+		static String sDeviceName;
+
+		@Implementation
+		protected void registerDevice(String name, String password, String deviceName, int languageId)
+		{
+			sDeviceName = deviceName;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRegisterDevice.class, instrumentedPackages = "org.strongswan.android.puresight")
+	public void registersTheNamedDevice() throws Exception
+	{
+		openQuestions();
+		String email = "new" + System.nanoTime() + "@mail.example";
+		next(email, email, "pass1234", "pass1234", "Rex", "Kid tablet");
+		await(() -> "Kid tablet".equals(ShadowRegisterDevice.sDeviceName));
 	}
 
 	@Test
