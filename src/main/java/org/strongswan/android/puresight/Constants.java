@@ -352,10 +352,8 @@ public class Constants {
     public static void writeToFile(Context context, String fileName, String data) {
         // MODE_PRIVATE replaces any existing content rather than appending. A failure is only
         // logged, so the caller cannot tell the write did not happen.
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         }
         catch (IOException e) {
             PSUtils.logException(TAG, "FILE WRITE FAILED: " + fileName, e);
@@ -369,8 +367,7 @@ public class Constants {
     public static String readFromFile(Context context, String fileName) {
 
         String ret = "";
-        try {
-            InputStream inputStream = context.openFileInput(fileName);
+        try (InputStream inputStream = context.openFileInput(fileName)) {
 
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -379,7 +376,6 @@ public class Constants {
                 String receiveString = "";
                 while ((receiveString = bufferedReader.readLine()) != null)
                     stringBuilder.append(receiveString);
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         }

@@ -1,6 +1,7 @@
 package org.strongswan.android.puresight;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.text.Layout;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -42,10 +43,11 @@ public class DialogTitle extends TextView{
 					setSingleLine(false);
 					// The size comes from index 0 of the styleable, read from the medium text
 					// appearance. The fallback is 20 dp in px, so a density of 2.0 gives 40.
-					setTextSize(TypedValue.COMPLEX_UNIT_PX,
-							getContext().obtainStyledAttributes(android.R.style.TextAppearance_Medium,
-									R.styleable.TextAppearance).getDimensionPixelSize(0,
-									(int)(20 * getResources().getDisplayMetrics().density)));
+					final TypedArray appearance = getContext().obtainStyledAttributes(android.R.style.TextAppearance_Medium,
+							R.styleable.TextAppearance);
+					setTextSize(TypedValue.COMPLEX_UNIT_PX, appearance.getDimensionPixelSize(0,
+							(int)(20 * getResources().getDisplayMetrics().density)));
+					appearance.recycle();
 					setMaxLines(2);
 					// Measure again, because the size and line settings changed after the first
 					// pass. Without this the view keeps the single-line measurement.

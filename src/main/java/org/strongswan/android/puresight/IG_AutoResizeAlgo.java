@@ -190,7 +190,9 @@ class IG_AutoResizeAlgo implements IG_IAutoResizeAlgo {
         // If we had reached our minimum text size and still don't fit, append a ellipsis
         if (mAddEllipsis && targetTextSize == mMinTextSize && textHeight > height) {
             // Draw using a static layout
-            StaticLayout staticLayout = new StaticLayout(text, new TextPaint(textPaint), width, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, false);
+            TextPaint paintCopy = new TextPaint(textPaint);
+            paintCopy.setTextSize(targetTextSize);
+            StaticLayout staticLayout = new StaticLayout(text, paintCopy, width, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, false);
             // Check that we have a least one line or rendered content
             if (staticLayout.getLineCount() > 0) {
                 // Since the line at the specific vertical position would be cut off,
@@ -206,10 +208,10 @@ class IG_AutoResizeAlgo implements IG_IAutoResizeAlgo {
                     int start = staticLayout.getLineStart(lastLine);
                     int end = staticLayout.getLineEnd(lastLine);
                     float lineWidth = staticLayout.getLineWidth(lastLine);
-                    float ellipseWidth = textPaint.measureText(mEllipsis);
+                    float ellipseWidth = paintCopy.measureText(mEllipsis);
                     // Trim characters off until we have enough room to draw the ellipsis
                     while (width < lineWidth + ellipseWidth) {
-                        lineWidth = textPaint.measureText(text.subSequence(start, --end + 1).toString());
+                        lineWidth = paintCopy.measureText(text.subSequence(start, --end + 1).toString());
                     }
                     // Keeps all text before the trimmed end of the last fitting line and appends
                     // the ellipsis.

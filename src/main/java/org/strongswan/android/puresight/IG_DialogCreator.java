@@ -21,7 +21,8 @@ public class IG_DialogCreator
         // Passes the listener to both buttons, since addOkToCancel is true. The cancel button is
         // shown with the mobile_dialog_cancel text. Layout type 1 selects dialog_error, which has
         // no sub title or extra data fields.
-        showNotificationDialogOnClick3(activity, title, "", message, okBtnText, listener,
+        if (activity != null)
+            showNotificationDialogOnClick3(activity, title, "", message, okBtnText, listener,
                 activity.getApplicationContext().getResources().getString(R.string.mobile_dialog_cancel), true, "", 1, true);
     }
 
@@ -96,7 +97,7 @@ public class IG_DialogCreator
             if (cancelVisible)
                 cancelButton.setVisibility(View.VISIBLE);
 
-            if (cancelBtnTxt != "")
+            if (!"".equals(cancelBtnTxt))
                 cancelButton.setText(cancelBtnTxt);
 
             ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_title)).setText(title);

@@ -96,6 +96,9 @@ public class IG_HttpRequest {
     private boolean _sendRequest(final String url, final boolean bHasPostData, final String postData){
         HttpURLConnection connection = null;
         try {
+            m_bSendRequest = false;
+            m_requestResponse = null;
+
             String requestURL = url;
             if (mTokenNeed && !url.toLowerCase().contains("token=")) {
                 AuthTokenManager tokenMgr = AuthTokenManager.getInstance();
@@ -107,9 +110,6 @@ public class IG_HttpRequest {
                 requestURL += ((requestURL.contains("?")) ? "&token=" : "?token=");
                 requestURL += AuthTokenManager.getInstance().getToken();
             }
-
-            m_bSendRequest = false;
-            m_requestResponse = null;
 
             URL httpUrl = new URL(requestURL);
             connection = (HttpURLConnection)httpUrl.openConnection();

@@ -216,8 +216,8 @@ public class IG_ParseRequestResponse {
         }
         String value = getResponseAttributeValue(elemetn, attribName, _defValue);
 
-        // parseBoolean returns true only for "true", ignoring case.
-        return Boolean.parseBoolean(value);
+        // True for "1", as an attribute or the default above gives it, and for "true" in any case.
+        return value.equals("1") || Boolean.parseBoolean(value);
     }
 
     /**

@@ -11,7 +11,7 @@ import java.io.StringWriter;
 
 /**
  * Process-wide default handler. It logs each crash, then restarts the service and exits, unless
- * the process keeps crashing soon after start.
+ * the process keeps crashing soon after start: then it passes the crash to the handler it replaced.
  */
 public class PSExceptionHandler implements Thread.UncaughtExceptionHandler
 {
@@ -28,6 +28,7 @@ public class PSExceptionHandler implements Thread.UncaughtExceptionHandler
     private static final long AUTO_RESTART_UPTIME = 60000;
     private static final long AUTO_RESTART_RETRIES = 10;
     private static PSExceptionHandler mExceptionHandler = null;
+    private final Thread.UncaughtExceptionHandler mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     /**
      * Each construction counts one start. Both stored counters go up by one: RETRIES_COUNT counts
@@ -114,5 +115,7 @@ public class PSExceptionHandler implements Thread.UncaughtExceptionHandler
             System.exit(0);
             Runtime.getRuntime().exit(0);
         }
+        else if (mPreviousHandler != null)
+            mPreviousHandler.uncaughtException(thread, t);
     }
 }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -48,6 +50,8 @@ public class HelpersTest
         assertEquals("none", reply.getResponseAttributeValue("DATA", "valid", "none"));
         reply.reset();
         assertEquals("1", reply.getResponseAttributeValue("DATA", "valid", "none"));
+        assertTrue(reply.getResponseAttributeValue_bool("DATA", "valid", false));
+        assertTrue(reply.getResponseAttributeValue_bool("NONE", "valid", true));
     }
 
     @Test
@@ -62,6 +66,23 @@ public class HelpersTest
         // no token is kept, so only the one in the URL can reach the server
         assertTrue(request.sendRequest(settings + "token=" + token + "&data={}", false, null));
         assertEquals(0, new IG_ParseRequestResponse(request.getResponse(), Constants.eJasonRequest).getRequestStatus());
+        // a later request that cannot be sent does not report the earlier one
+        assertFalse(request.sendPostRequest(settings + "data={}", new HashMap<String, String>()));
+        assertNull(request.getResponse());
+    }
+
+    @Test
+    public void crashWithoutRestartGoesToThePreviousHandler() throws Exception
+    {
+        // more than ten starts since the last reset, and a crash at once: no restart
+        PS_PreferenceHandler.getInstance(mContext).putLongToPreference("RETRIES_COUNT_RESET", 10);
+        final Throwable[] passed = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passed[0] = e);
+        Constructor<PSExceptionHandler> create = PSExceptionHandler.class.getDeclaredConstructor(Context.class);
+        create.setAccessible(true);
+        Throwable crash = new RuntimeException("crash");
+        create.newInstance(mContext).uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, passed[0]);
     }
 
     @Test

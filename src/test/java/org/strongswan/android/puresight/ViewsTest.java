@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +77,7 @@ public class ViewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void autoResizeShrinksToMinimumThenEndsWithEllipsis() {
         IG_CustomTextView view = new IG_CustomTextView(mContext, attrs(R.attr.autoResize, "true"));
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
@@ -88,6 +91,8 @@ public class ViewsTest {
         assertEquals(10f, view.getTextSize(), 0f);
         assertTrue(shown, shown.endsWith("...") && shown.length() < text.length());
         assertTrue(text.startsWith(shown.substring(0, shown.length() - 3)));
+        // the cut is made at the 10 px size, where several lines fit
+        assertTrue(shown, shown.startsWith("one\ntwo\nthree\n"));
 
         // a new text starts again from the size the view was given
         view.setText("Hi");
@@ -159,6 +164,12 @@ public class ViewsTest {
         ok.performClick();
         assertTrue(clicked[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void globalListenerDialogWithoutActivityDoesNothing() {
+        IG_DialogCreator.showNotificationDialogGlobalListener(null, "Title", "Message", "OK", null);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
