@@ -177,7 +177,7 @@ public class BlockingPageMommyTimeActivity extends AppCompatActivity {
         Context c = StrongSwanApplication.getContext();
         c.startActivity(new Intent(c, BlockingPageMommyTimeActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 .setAction(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER));

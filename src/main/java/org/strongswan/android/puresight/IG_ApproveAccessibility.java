@@ -20,7 +20,7 @@ public class IG_ApproveAccessibility extends Activity {
      * the hand-off to the launcher.
      */
     private static boolean mActivityIsOpen = false;
-    private boolean mWaitStats;
+    private volatile boolean mWaitStats;
     /**
      * Field initializer, so getInstance receives this activity before onCreate runs.
      */
@@ -43,9 +43,10 @@ public class IG_ApproveAccessibility extends Activity {
 
     private void startLauncher() {
         // Bringing this activity forward with CLEAR_TOP removes whatever was opened above it, such
-        // as the accessibility settings, before the launcher starts.
+        // as the accessibility settings, before the launcher starts. SINGLE_TOP keeps this instance
+        // rather than making a new one.
         Intent intent1 = new Intent(IG_ApproveAccessibility.this, IG_ApproveAccessibility.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent1);
 
         Intent intent = new Intent(IG_ApproveAccessibility.this, PS_Launcher.class);
@@ -74,6 +75,12 @@ public class IG_ApproveAccessibility extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        mWaitStats = false;
+        super.onDestroy();
+    }
+
     static boolean isActivityOpen() {
         return mActivityIsOpen;
     }
@@ -82,10 +89,10 @@ public class IG_ApproveAccessibility extends Activity {
     // Polls until accessibility is enabled, then continues the flow
     private void createAutoContinueThread() {
         // Polls every 600 ms on a background thread. Pausing does not stop it; only enabled
-        // accessibility or an exception ends the loop.
+        // accessibility, an exception or onDestroy ends the loop.
+        mWaitStats = true;
         Thread autoContinueThread = new Thread(() -> {
             try {
-                mWaitStats = true;
                 while (mWaitStats) {
                     if (PSUtils.isAccessibilityEnable(getApplicationContext())) {
                         // Only in state 105 does the flow move to 107 and the launcher. Otherwise
@@ -97,7 +104,7 @@ public class IG_ApproveAccessibility extends Activity {
                             startLauncher();
                         } else {
                             Intent intent = new Intent(IG_ApproveAccessibility.this, IG_ApproveAccessibility.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         }
                         // Runs in both branches, so this instance always closes once accessibility

@@ -33,7 +33,7 @@ public class LocationActivity extends Activity
      */
     private static boolean mPermissionsSessionOn = false;
     private PuresightAPI mPuresightAPI;
-    private Thread mAutoContinueThread = null;
+    private volatile Thread mAutoContinueThread = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

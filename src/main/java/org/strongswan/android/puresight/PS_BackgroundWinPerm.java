@@ -23,9 +23,9 @@ public class PS_BackgroundWinPerm extends Activity
      * Static so the static poll thread can call startLauncher on the most recently created
      * instance.
      */
-    private static PS_BackgroundWinPerm mSelf = null;
+    private static volatile PS_BackgroundWinPerm mSelf = null;
     private static String TAG = "PS_BackgroundWinPerm";
-    private static Thread mDummyWinOpener = null;
+    private static volatile Thread mDummyWinOpener = null;
 
     /**
      * Runs at most one poll thread. It checks every second and keeps polling until background

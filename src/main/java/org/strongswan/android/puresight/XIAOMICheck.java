@@ -149,6 +149,8 @@ public class XIAOMICheck
 	        // treats as unknown.
 	        line = input.readLine() ;
 	        input.close() ;
+	        // Ends getprop and closes its other streams, so no process or descriptor is left.
+	        p.destroy() ;
 	    }
 	    catch( IOException ex )
 	    {

@@ -141,6 +141,24 @@ public class AfterRegistrationTest
 	}
 
 	@Test
+	public void accessibilityScreenStopsPollingAndIsNotRemade() throws Exception
+	{
+		// left (or rotated) before accessibility is on: the destroyed screen's thread no longer acts
+		start(IG_ApproveAccessibility.class, 105).pause().stop().destroy();
+		Thread.sleep(1000);
+		Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				mContext.getPackageName() + "/.puresight.IG_AccessibilityService");
+		Settings.Secure.putInt(mContext.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+		Thread.sleep(1200);
+		assertEquals(105, mApi.getAppState());
+
+		// on outside state 105: the screen is brought forward, not made anew (which would repeat this)
+		IG_ApproveAccessibility screen = start(IG_ApproveAccessibility.class, 107).get();
+		await(screen::isFinishing);
+		assertTrue((shadowOf(screen).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+	}
+
+	@Test
 	public void xiaomiBackgroundWindow() throws Exception
 	{
 		ShadowBuild.setManufacturer("Xiaomi");

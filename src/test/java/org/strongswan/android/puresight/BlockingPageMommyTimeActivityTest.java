@@ -60,7 +60,10 @@ public class BlockingPageMommyTimeActivityTest
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		page.onWindowFocusChanged(false);
-		assertEquals(BlockingPageMommyTimeActivity.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BlockingPageMommyTimeActivity.class.getName(), again.getComponent().getClassName());
+		// in a task of its own, cleared of the screens it would stack on
+		int ownTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(ownTask, again.getFlags() & ownTask);
 	}
 }
