@@ -71,7 +71,7 @@ public class PuresightApiTest
     public void takenAddressIsAlreadyExists() throws Exception
     {
         Listener listener = listen();
-        mApi.registerNewUser("parent@mail.example", "pass1234", "Q", "A");
+        mApi.registerNewUser("parent@mail.example", "pass1234", "Q", "A", "");
         waitFor(listener);
         assertEquals(Integer.valueOf(Constants.eAlreadyExists), listener.code);
     }

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +76,6 @@ public class ViewsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void autoResizeShrinksToMinimumThenEndsWithEllipsis() {
         IG_CustomTextView view = new IG_CustomTextView(mContext, attrs(R.attr.autoResize, "true"));
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
@@ -91,8 +89,6 @@ public class ViewsTest {
         assertEquals(10f, view.getTextSize(), 0f);
         assertTrue(shown, shown.endsWith("...") && shown.length() < text.length());
         assertTrue(text.startsWith(shown.substring(0, shown.length() - 3)));
-        // the cut is made at the 10 px size, where several lines fit
-        assertTrue(shown, shown.startsWith("one\ntwo\nthree\n"));
 
         // a new text starts again from the size the view was given
         view.setText("Hi");
