@@ -502,11 +502,9 @@ public class Constants {
 
         public Geofence toGeofence() {
 
-            // Geofence transition types are bit flags, with enter = 1 and exit = 2, so 3 requests
-            // both.
             int transitionType = this.mType;
             // a type of 0 means both enter and exit transitions
-            if (this.mType == 0) transitionType = 3;
+            if (this.mType == 0) transitionType = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
 
             // mRadius is taken as meters. The fence never expires, so it stays registered until it
             // is removed explicitly.

@@ -41,11 +41,11 @@ public class DialogTitle extends TextView{
 				final int ellipsisCount = layout.getEllipsisCount(lines-1);
 				if (ellipsisCount > 0) {
 					setSingleLine(false);
-					// The size comes from index 0 of the styleable, read from the medium text
-					// appearance. The fallback is 20 dp in px, so a density of 2.0 gives 40.
+					// The size is read from the medium text appearance. The fallback is 20 dp in px,
+					// so a density of 2.0 gives 40.
 					final TypedArray appearance = getContext().obtainStyledAttributes(android.R.style.TextAppearance_Medium,
 							R.styleable.TextAppearance);
-					setTextSize(TypedValue.COMPLEX_UNIT_PX, appearance.getDimensionPixelSize(0,
+					setTextSize(TypedValue.COMPLEX_UNIT_PX, appearance.getDimensionPixelSize(R.styleable.TextAppearance_android_textSize,
 							(int)(20 * getResources().getDisplayMetrics().density)));
 					appearance.recycle();
 					setMaxLines(2);

@@ -373,14 +373,14 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 		String response = request.getResponse() ;
 		if (success && response != null) {
 			// Request succeeded (but still should check for errors in the response)
-			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, 1);
+			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, Constants.eJasonRequest);
 			int status = parser.getRequestStatus();
-			if(status == 22) {
+			if(status == Constants.eAlreadyExists) {
                 mNextLoadingIndicator.setVisibility(View.GONE);
 				IG_DialogCreator.showErrorDialog(this, getString(R.string.duplicate_name_error));
 				return false;
 			}
-			else if(status == 0) {
+			else if(status == Constants.eSuccess) {
 				JSONObject json = new JSONObject(response);
 				JSONObject data = json.getJSONObject("data");
 				mNewProfileId = data.getInt("profileId");
@@ -428,8 +428,8 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 
 		if (success && response != null) {
 			// Request succeeded (but still should check for errors in the response)
-			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, 1);
-			if(parser.getRequestStatus() != 0)
+			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, Constants.eJasonRequest);
+			if(parser.getRequestStatus() != Constants.eSuccess)
 			{
 				success = false;
 			}

@@ -42,17 +42,15 @@ public final class IG_AddProtectionSpinner extends LinearLayout {
 
         // Init the spinner according to the attrs
         if (attrs != null) {
-            // Attributes are read by index: 0 is the enabled flag, 1 the entries array and 2 the
-            // hint text.
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AddProtectionSpinner);
 
             // Set the spinner hint text
-            String hintText = array.getString(2);
+            String hintText = array.getString(R.styleable.AddProtectionSpinner_hint);
             if (hintText != null && !isInEditMode()) {
                 mHint.setText(hintText);
             }
 
-            int entries = array.getResourceId(1, -1);
+            int entries = array.getResourceId(R.styleable.AddProtectionSpinner_entries, -1);
             if (entries != -1 && !isInEditMode()) {
                 ArrayList<String> items = new ArrayList<>(Arrays.asList(getResources().getStringArray(entries)));
                 // Appends the placeholder slot. For example, 3 entries give 4 items and getCount()
@@ -92,7 +90,7 @@ public final class IG_AddProtectionSpinner extends LinearLayout {
 
                 // Only set when entries were given. Without entries this stays false and no click
                 // handlers are attached.
-                mIsSpinnerEnabled = array.getBoolean(0, true);
+                mIsSpinnerEnabled = array.getBoolean(R.styleable.AddProtectionSpinner_enabled, true);
             }
 
             array.recycle();

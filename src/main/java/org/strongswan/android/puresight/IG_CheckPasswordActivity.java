@@ -116,14 +116,14 @@ public class IG_CheckPasswordActivity extends Activity
 		startLauncher();
 	}
 	/**
-	 * Status 3 is also stored in PS_Config and shown in the custom dialog. Every other status gets
-	 * the plain error dialog.
+	 * An expired account is also stored in PS_Config and shown in the custom dialog. Every other
+	 * status gets the plain error dialog.
 	 */
 	public void regProgress( int status, String message )
 	{
 		final String errorMessage = mPuresightAPI.getErrorMessageFromProgress( status, message, this );
 
-		if (status == 3) 
+		if (status == Constants.eExpired) 
 		{
 			final PS_Config config = PS_Config.getInstance();
 			config.errMsg(errorMessage);
@@ -179,7 +179,7 @@ public class IG_CheckPasswordActivity extends Activity
 			mLoadingIndicator.setVisibility(View.VISIBLE);
 		}
 
-		// Returns the request status: 0 on success, 5 on HTTP failure, 7 on internal error.
+		// Returns the request status: eSuccess, eTimeout on HTTP failure, eInternal on internal error.
 		@Override
 		protected Integer doInBackground(Void... params) 
 		{
@@ -207,12 +207,12 @@ public class IG_CheckPasswordActivity extends Activity
 				// A missing response body is treated like a failed send.
 				if ((sendRequestOk == false) || (stringResponse == null))
 				{
-					return 5;
+					return Constants.eTimeout;
 				}
 
 				IG_ParseRequestResponse parser = new IG_ParseRequestResponse(stringResponse);
 				int requestStatus = parser.getRequestStatus();
-				if (requestStatus != 0) 
+				if (requestStatus != Constants.eSuccess) 
 				{
 					// The message is built here so the default branch of onPostExecute can show
 					// it.
@@ -228,7 +228,7 @@ public class IG_CheckPasswordActivity extends Activity
 					if( (OTP == null) || (OTP.isEmpty()) )
 					{
 						PSUtils.logError	( TAG, "doInBackground: OTP NOT FOUND IN RESPONSE MESSAGE (CheckAccountPassword.py)!!!" );						
-						return 7;
+						return Constants.eInternal;
 					}
 					AuthTokenManager.getInstance().saveAuthOTP( OTP );					
 				}
@@ -238,18 +238,18 @@ public class IG_CheckPasswordActivity extends Activity
 			{
 				PSUtils.logException( TAG, "CHECK PASSWORD doInBackground failed", e);		
 			}			
-			return 7;
+			return Constants.eInternal;
 		}
 
 		@Override
 		protected void onPostExecute(final Integer success) {
-			// 0 means success, 5 connection failure and 7 internal error. Any other value is a
-			// server status shown through mErrorText. A server status of 5 or 7 therefore shows
-			// the local message instead of the server text.
+			// Any value other than success, connection failure and internal error is a server
+			// status shown through mErrorText. A server status of eTimeout or eInternal therefore
+			// shows the local message instead of the server text.
 			switch( success )
 			{
 			// The credentials are kept in Constants so later install steps can reuse them.
-			case 0:
+			case Constants.eSuccess:
 			{				
 				// Proceed with the app installation/uninstallation
 				Constants.mInstallPassword   = mPassword;
@@ -267,10 +267,10 @@ public class IG_CheckPasswordActivity extends Activity
 				
 				break;
 			}
-			case 5:
+			case Constants.eTimeout:
 				showErrorDialog(getApplicationContext().getString( R.string.error_connection_timeout ) );
 				break;
-			case 7:
+			case Constants.eInternal:
 				showErrorDialog( "Internal error !!" );
 				break;
 			default:

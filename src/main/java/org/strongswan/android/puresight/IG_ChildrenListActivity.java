@@ -148,9 +148,9 @@ public class IG_ChildrenListActivity extends Activity {
 		}
 
 		/**
-		 * Result codes are 0 for success and 6 when the request fails or gives no response. 7
-		 * means the server reported a failure or an IOException, XmlPullParserException or
-		 * JSONException was thrown.
+		 * Result codes are eSuccess, and eService when the request fails or gives no response.
+		 * eInternal means the server reported a failure or an IOException, XmlPullParserException
+		 * or JSONException was thrown.
 		 */
 		@Override
 		protected Integer doInBackground(Void... voidsArr) {
@@ -174,14 +174,14 @@ public class IG_ChildrenListActivity extends Activity {
 				/* check if the request succeeded and returned some data */
 				String responseStr = req.getResponse();
 				if (!res || responseStr == null) {
-					return 6;
+					return Constants.eService;
 				}
 				// parse the response;
-				IG_ParseRequestResponse parse = new IG_ParseRequestResponse(responseStr, 1);
+				IG_ParseRequestResponse parse = new IG_ParseRequestResponse(responseStr, Constants.eJasonRequest);
 
-				// Status 0 means the server accepted the request. The children array is then read
+				// eSuccess means the server accepted the request. The children array is then read
 				// from the same response under the key "chils".
-				if (parse.getRequestStatus() == 0) {
+				if (parse.getRequestStatus() == Constants.eSuccess) {
 					JSONObject jsonResponseObj = new JSONObject(responseStr);
 					JSONArray jsonchilds = jsonResponseObj.getJSONArray("chils");
 
@@ -231,12 +231,12 @@ public class IG_ChildrenListActivity extends Activity {
 
 					}
 				} else {
-					return 7; /* in case of error, return */
+					return Constants.eInternal; /* in case of error, return */
 				}
-				return 0;
+				return Constants.eSuccess;
 			} catch (IOException | XmlPullParserException | JSONException e) {
 				PSUtils.logException(TAG, "GET CHILDREN LIST TASK doInBackground() failed", e);
-				return 7;
+				return Constants.eInternal;
 			}
 
 		}
@@ -245,12 +245,12 @@ public class IG_ChildrenListActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 
 			// check that result was ok
-			if (result != 0) {
+			if (result != Constants.eSuccess) {
 
-				// Code 6 shows the connection-timeout text, and every other failure code shows the
+				// eService shows the connection-timeout text, and every other failure code shows the
 				// generic server message.
 				switch (result) {
-				case 6: {
+				case Constants.eService: {
 					Context context = getApplicationContext();
 					showErrorDialog(context.getString(R.string.error_connection_timeout));
 					break;

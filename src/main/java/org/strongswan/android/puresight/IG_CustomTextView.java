@@ -55,12 +55,12 @@ public class IG_CustomTextView extends TextView implements IG_IAutoResizeTextVie
 					.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
 
 			// auto resize attribute
-			if (a.getBoolean(0, false)) {
+			if (a.getBoolean(R.styleable.CustomTextView_autoResize, false)) {
 				mAutoResizeAlgo.enable();
 			}
 
 			// custom fonts attribute
-			if (a.getBoolean(1, false)) {
+			if (a.getBoolean(R.styleable.CustomTextView_customFonts, false)) {
 				mFontAlgo.enable();
 			}
 

@@ -76,8 +76,7 @@ public final class IG_KerningAlgo implements IG_IKerningAlgo {
             // Sentinel meaning the attribute is absent, which leaves spacing unchanged. An
             // explicit 1000 in XML is ignored as well.
             final float defaultValue = 1000;
-            // Index 0 is the first attribute of the Kerning styleable.
-            float value = a.getFloat(0,defaultValue);
+            float value = a.getFloat(R.styleable.Kerning_spacing,defaultValue);
             a.recycle();
             if (value != defaultValue) {
                 setSpacing(value);

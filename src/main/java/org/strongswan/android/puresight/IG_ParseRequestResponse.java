@@ -13,9 +13,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Wraps one server reply and reads its status and values. Type 0 (the default) reads the string as
- * XML through a pull parser; any other type parses it as JSON. The XML-reading methods use
- * m_parser, which is only set up for type 0.
+ * Wraps one server reply and reads its status and values. Constants.eXmlRequest (the default)
+ * reads the string as XML through a pull parser; any other type parses it as JSON. The XML-reading
+ * methods use m_parser, which is only set up for eXmlRequest.
  */
 public class IG_ParseRequestResponse {
     public static enum IG_RequestResponseStatus {
@@ -25,30 +25,30 @@ public class IG_ParseRequestResponse {
     private static final String TAG = "PS_ParseRequestResponse";
     public XmlPullParserFactory m_pullParserFactory;
     public XmlPullParser m_parser;
-    private int mReqInputType = 0;
+    private int mReqInputType = Constants.eXmlRequest;
     StringReader mStringstrReaser;
     JSONObject mJsonResponseObj;
     /**
      * Maps a server status to the int code returned by getRequestStatus. Several names share a
-     * code, e.g. PERMISSION_DENIED and PS_INVALID_USER_NAME_OR_PASSWORD both give 2.
+     * code, e.g. PERMISSION_DENIED and PS_INVALID_USER_NAME_OR_PASSWORD both give eLogin.
      */
     Map<String,Integer> m_requestResponseStatusMap = new HashMap<String,Integer>();
 
     public IG_ParseRequestResponse(String responseStr) throws XmlPullParserException, IOException
     {
-        m_requestResponseStatusMap.put("SUCCEEDED",0);
-        m_requestResponseStatusMap.put("MISSING_PARAMETER",7);
-        m_requestResponseStatusMap.put("PERMISSION_DENIED",2);
-        m_requestResponseStatusMap.put("PS_INVALID_USER_NAME_OR_PASSWORD",2);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_DOES_NOT_EXIST",20);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_INACTIVE",3);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_OUT_OF_REGISTRATION",4);
-        m_requestResponseStatusMap.put("PS_INVALID_PASSWORD",21);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_ALREADY_SET",7);
+        m_requestResponseStatusMap.put("SUCCEEDED",Constants.eSuccess);
+        m_requestResponseStatusMap.put("MISSING_PARAMETER",Constants.eInternal);
+        m_requestResponseStatusMap.put("PERMISSION_DENIED",Constants.eLogin);
+        m_requestResponseStatusMap.put("PS_INVALID_USER_NAME_OR_PASSWORD",Constants.eLogin);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_DOES_NOT_EXIST",Constants.eLoginEmail);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_INACTIVE",Constants.eExpired);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_OUT_OF_REGISTRATION",Constants.eExhausted);
+        m_requestResponseStatusMap.put("PS_INVALID_PASSWORD",Constants.eLoginPassword);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_ALREADY_SET",Constants.eInternal);
         // The JSON path looks up the numeric status as a string, so a status of 0 is found as "0".
-        m_requestResponseStatusMap.put("0",0);
-        // mReqInputType is still 0 here, so this constructor always sets up the XML parser.
-        if (mReqInputType == 0) {
+        m_requestResponseStatusMap.put("0",Constants.eSuccess);
+        // mReqInputType is still eXmlRequest here, so this constructor always sets up the XML parser.
+        if (mReqInputType == Constants.eXmlRequest) {
             m_pullParserFactory = XmlPullParserFactory.newInstance();
             m_parser = m_pullParserFactory.newPullParser();
             mStringstrReaser = new StringReader(responseStr);
@@ -59,19 +59,19 @@ public class IG_ParseRequestResponse {
     public IG_ParseRequestResponse(String responseStr,int reqInputType) throws JSONException, XmlPullParserException, IOException
     {
         mReqInputType = reqInputType;
-        m_requestResponseStatusMap.put("SUCCEEDED",0);
-        m_requestResponseStatusMap.put("MISSING_PARAMETER",7);
-        m_requestResponseStatusMap.put("PERMISSION_DENIED",2);
-        m_requestResponseStatusMap.put("PS_INVALID_USER_NAME_OR_PASSWORD",2);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_DOES_NOT_EXIST",20);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_INACTIVE",3);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_OUT_OF_REGISTRATION",4);
-        m_requestResponseStatusMap.put("PS_INVALID_PASSWORD",21);
-        m_requestResponseStatusMap.put("PS_ACCOUNT_ALREADY_SET",7);
-        m_requestResponseStatusMap.put("0",0);
-        // Only this constructor maps "7", so JSON status 7 yields 22.
-        m_requestResponseStatusMap.put("7",22);
-        if (mReqInputType == 0) {
+        m_requestResponseStatusMap.put("SUCCEEDED",Constants.eSuccess);
+        m_requestResponseStatusMap.put("MISSING_PARAMETER",Constants.eInternal);
+        m_requestResponseStatusMap.put("PERMISSION_DENIED",Constants.eLogin);
+        m_requestResponseStatusMap.put("PS_INVALID_USER_NAME_OR_PASSWORD",Constants.eLogin);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_DOES_NOT_EXIST",Constants.eLoginEmail);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_INACTIVE",Constants.eExpired);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_OUT_OF_REGISTRATION",Constants.eExhausted);
+        m_requestResponseStatusMap.put("PS_INVALID_PASSWORD",Constants.eLoginPassword);
+        m_requestResponseStatusMap.put("PS_ACCOUNT_ALREADY_SET",Constants.eInternal);
+        m_requestResponseStatusMap.put("0",Constants.eSuccess);
+        // Only this constructor maps "7", so JSON status 7 yields eAlreadyExists.
+        m_requestResponseStatusMap.put("7",Constants.eAlreadyExists);
+        if (mReqInputType == Constants.eXmlRequest) {
             m_pullParserFactory = XmlPullParserFactory.newInstance();
             m_parser = m_pullParserFactory.newPullParser();
             mStringstrReaser = new StringReader(responseStr);
@@ -112,15 +112,15 @@ public class IG_ParseRequestResponse {
     }
 
     /**
-     * Returns 7 when the status is missing, unmapped or unreadable. m_statusStr changes only when
+     * Returns eInternal when the status is missing, unmapped or unreadable. m_statusStr changes only when
      * a mapped status is found. For example, {"status":{"status":0}} gives "0" and returns 0.
      */
     public int getRequestStatus() throws XmlPullParserException, IOException
     {
-        if (mReqInputType == 0) {
+        if (mReqInputType == Constants.eXmlRequest) {
             return getRequestStatusXml();
         }
-        int reqStatus = 7;
+        int reqStatus = Constants.eInternal;
         try {
             JSONObject statusJsonObj = mJsonResponseObj.getJSONObject("status");
             long statusLong = statusJsonObj.getLong("status");
@@ -142,7 +142,7 @@ public class IG_ParseRequestResponse {
      */
     public int getRequestStatusXml() throws XmlPullParserException, IOException
     {
-        int reqStatus = 7;
+        int reqStatus = Constants.eInternal;
         int eventType = m_parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT)
         {

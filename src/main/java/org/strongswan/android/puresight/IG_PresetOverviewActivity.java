@@ -101,7 +101,7 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
         updateToData();
     }
 			/**
-			 * Returns true only when the reply's status maps to 0. A JSONException in the summary,
+			 * Returns true only when the reply's status maps to eSuccess. A JSONException in the summary,
 			 * its title or its item list propagates to the caller.
 			 */
 			public  boolean GetPolicyDesc(String age, String gender,String profileName) throws XmlPullParserException, JSONException, IOException {
@@ -128,9 +128,9 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 				mNextLoadingIndicator.setVisibility(View.GONE);
 				if (result	&& m_suspendResp != null) {
 					IG_ParseRequestResponse requestResp = new IG_ParseRequestResponse(
-							m_suspendResp, 1);
+							m_suspendResp, Constants.eJasonRequest);
 					int getRequestStatus = requestResp.getRequestStatus();
-					if (getRequestStatus == 0) {
+					if (getRequestStatus == Constants.eSuccess) {
 
 						mData.clearPolicyItems();
 // Get JSON
@@ -260,9 +260,9 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 		String error = mPuresightAPI.getErrorMessageFromProgress(msg,
 				phaseStr,this);
 		mNextLoadingIndicator.setVisibility(View.GONE);
-		 // For code 3, the error and code are stored in PS_Config and shown in the custom dialog.
-		 // Any other code gets the plain error dialog.
-		 if (msg == 3) {
+		 // For an expired account, the error and code are stored in PS_Config and shown in the
+		 // custom dialog. Any other code gets the plain error dialog.
+		 if (msg == Constants.eExpired) {
 			PS_Config config = PS_Config.getInstance();
 			config.errMsg(error);
 			config.code(msg);

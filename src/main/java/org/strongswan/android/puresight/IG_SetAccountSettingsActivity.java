@@ -137,9 +137,9 @@ public class IG_SetAccountSettingsActivity extends Activity implements Puresight
     public void regProgress( int regProgressStep,  String event_data)
     {
         String message = mPuresightAPI.getErrorMessageFromProgress(regProgressStep, event_data, this);
-        // The message is computed for every step, but only step 3 stores it in PS_Config and shows
-        // a dialog. Other steps are ignored.
-        if (regProgressStep == 3 )
+        // The message is computed for every step, but only an expired account stores it in
+        // PS_Config and shows a dialog. Other steps are ignored.
+        if (regProgressStep == Constants.eExpired )
         {
             PS_Config puresightConfig = PS_Config.getInstance();
 

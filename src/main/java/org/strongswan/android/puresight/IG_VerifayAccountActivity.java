@@ -167,16 +167,16 @@ public class IG_VerifayAccountActivity extends Activity
                 IG_HttpRequest httpRequest = new IG_HttpRequest(false);
                 boolean sent = httpRequest.sendRequestBack(url, null);
                 String xmlResponse = httpRequest.getResponse();
-                // Result codes: 5 means nothing was sent or nothing came back, 7 means an I/O or
-                // parse error, 20 means the account is not valid. Any other non-zero value is the
-                // server status.
+                // Result codes: eTimeout means nothing was sent or nothing came back, eInternal means
+                // an I/O or parse error, eLoginEmail means the account is not valid. Any other
+                // value is the server status.
                 if (!sent || null == xmlResponse)
-                    return 5;
+                    return Constants.eTimeout;
 
                 final IG_ParseRequestResponse parser = new IG_ParseRequestResponse(xmlResponse);
                 int result = parser.getRequestStatus();
-                if (result == 0) {
-                    // A missing "valid" attribute defaults to "" and so also gives 20.
+                if (result == Constants.eSuccess) {
+                    // A missing "valid" attribute defaults to "" and so also gives eLoginEmail.
                     if (parser.getResponseAttributeValue("DATA", "valid", "").equals("1")) {
                         // A missing accountId falls back to "1".
                         String strAccountId = parser.getResponseAttributeValue("DATA", "accountId", "1");
@@ -188,25 +188,25 @@ public class IG_VerifayAccountActivity extends Activity
                         mPuresightAPI.SetConfigData("account","accountLogin",mEmail);
                     }
                     else
-                        result = 20;
+                        result = Constants.eLoginEmail;
                 }
                 parser.close();
                 return result;
             }
             catch (IOException | XmlPullParserException ex) {
                 PSUtils.logException(TAG, "doInBackground(): faile to verifay account", ex);
-                return 7;
+                return Constants.eInternal;
             }
         }
 
         @Override
         protected void onPostExecute(Integer result) {
 
-            // Code 20 gets its own message; every other non-zero code is turned into text by
+            // eLoginEmail gets its own message; every other failure code is turned into text by
             // getErrorMessageFromProgress.
-            if(result != 0)
+            if(result != Constants.eSuccess)
             {
-                if (result == 20)
+                if (result == Constants.eLoginEmail)
                     IG_DialogCreator.showErrorDialog(mThis, getString(R.string.install_parent_app_first));
                 else
                 {

@@ -82,7 +82,7 @@ public class LocationActivity extends Activity
      */
     private void startAutoContinueThread(boolean force)
     {
-        if (force || (Build.VERSION.SDK_INT > 29))
+        if (force || (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q))
         {
             if (mAutoContinueThread == null)
             {
@@ -111,13 +111,13 @@ public class LocationActivity extends Activity
         StringBuilder boldText = new StringBuilder();
         // Above API 29 the text is exp1_Android11 plus exp3. At API 29 it is exp2_Android10 plus
         // exp3. Below that it is exp2 alone.
-        if (Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
         {
             boldText.append(getResources().getString(R.string.location_install_activity_exp1_Android11))
                     .append("\n")
                     .append(getResources().getString(R.string.location_install_activity_exp3));
         }
-        else if (Build.VERSION.SDK_INT == 29)
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
         {
             boldText.append(getResources().getString(R.string.location_install_activity_exp2_Android10))
                     .append("\n")
@@ -133,24 +133,24 @@ public class LocationActivity extends Activity
 
     private void requestPermissions()
     {
-        if (Build.VERSION.SDK_INT > 29)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
         {
             // Above API 29 the explanation dialog comes first, and its button sends the request.
             showLocationExplainDialog();
         }
-        else if (Build.VERSION.SDK_INT == 29)
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
         {
             // API 29 asks for background location in the same request as fine and coarse. Below 29
             // it is not requested. The request code is always 1 and is not checked in
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(LocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1);
+            ActivityCompat.requestPermissions(LocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_BACKGROUND_LOCATION_PERMISSION);
             // Keeps mPermissionsSessionOn true while the system dialog holds focus; see
             // onWindowFocusChanged.
             mAskingForPermissions = true;
         }
         else
         {
-            ActivityCompat.requestPermissions(LocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(LocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_BACKGROUND_LOCATION_PERMISSION);
             mAskingForPermissions = true;
         }
     }
@@ -158,7 +158,7 @@ public class LocationActivity extends Activity
     private void showLocationExplainDialog()
     {
         IG_DialogCreator.showNotificationDialogOnClick(this, getString(R.string.location_install_activity_title), getString(R.string.location_install_activity_exp1_Android11), getString(R.string.ok_got_it), btn ->
-                ActivityCompat.requestPermissions(LocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 1));
+                ActivityCompat.requestPermissions(LocationActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_BACKGROUND_LOCATION_PERMISSION));
     }
 
     /**
@@ -234,7 +234,7 @@ public class LocationActivity extends Activity
         if (ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         && ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
-            if (Build.VERSION.SDK_INT < 29)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             {
                 return true;
             }

@@ -56,7 +56,7 @@ public class PSExceptionHandler implements Thread.UncaughtExceptionHandler
 
         if(intent != null)
         {
-            if(intent.getBooleanExtra("UNCAUGHT_EXCEPTION", false) == true)
+            if(intent.getBooleanExtra(Constants.UNCAUGHT_EXCEPTION, false))
             {
                 Toast.makeText(context, "Sorry, internal error", Toast.LENGTH_LONG).show();
             }

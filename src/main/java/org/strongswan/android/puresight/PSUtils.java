@@ -267,7 +267,7 @@ public class PSUtils
      */
     public static synchronized boolean addVpnApp(String s)
     {
-        if(s.equals("com.facebook.katana"))
+        if(s.equals(Constants.FACEBOOK_APP_ID))
         {
             return false;
         }

@@ -192,7 +192,7 @@ public class PS_Login extends Activity implements PuresightAPIListener {
         {
             // The language_id resource must parse as an integer, or this throws
             // NumberFormatException.
-            mPuresightAPI.loginUser(svedUserName,"__NoNeedPassword__","",Integer.parseInt(getString(R.string.language_id)));
+            mPuresightAPI.loginUser(svedUserName,Constants.NO_NEED_PASSWORD_STRING,"",Integer.parseInt(getString(R.string.language_id)));
 
             return true;
         }
@@ -286,7 +286,7 @@ public class PS_Login extends Activity implements PuresightAPIListener {
         // passes in this mode.
         if(!mPuresightAPI.GetIsLoginPasswordRequired()){
 
-            pass = "__NoNeedPassword__";
+            pass = Constants.NO_NEED_PASSWORD_STRING;
         }
 
         if (TextUtils.isEmpty(userName)){
@@ -384,7 +384,7 @@ public class PS_Login extends Activity implements PuresightAPIListener {
         {
             // An automatic attempt reacts only to progress 0. On success it stores the saved name it
             // logged in with to preferences and to the "account" config.
-            if (progress == 0) //success
+            if (progress == Constants.eSuccess)
             {
                 String svedUserName = mPreferences.getString("user", "");
 
@@ -402,9 +402,10 @@ public class PS_Login extends Activity implements PuresightAPIListener {
 
             String message = mPuresightAPI.getErrorMessageFromProgress(progress,error,PS_Login.this);
 
-            // Code 3 is stored in PS_Config along with its message. Codes 4 and 2 get a site
-            // button whose link resource depends on the code. Other codes show no dialog.
-            if (progress == 3) {
+            // An expired account is stored in PS_Config along with its message. Exhausted and login
+            // failures get a site button whose link resource depends on the code. Other codes show
+            // no dialog.
+            if (progress == Constants.eExpired) {
                 PS_Config config = PS_Config.getInstance();
                 config.errMsg(message);
                 config.code(progress);
@@ -414,13 +415,13 @@ public class PS_Login extends Activity implements PuresightAPIListener {
                 dialog.setMessage2("");
                 dialog.show();
 
-            } else if ((progress == 4) || (progress == 2)) {
+            } else if ((progress == Constants.eExhausted) || (progress == Constants.eLogin)) {
 
                 IG_CustomDialog dialog = new IG_CustomDialog(PS_Login.this);
 
-                int id = progress == 4 ? R.string.value_registration_exceeded_link : R.string.value_new_customer_link;
+                int id = progress == Constants.eExhausted ? R.string.value_registration_exceeded_link : R.string.value_new_customer_link;
 
-                if (progress == 4) {
+                if (progress == Constants.eExhausted) {
                     dialog.setMessage2(R.string.more_info_site);
 
                 } else {

@@ -77,8 +77,8 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
             @Override
             public void onClick() {
                 Intent intent = new Intent(PS_NewCustomer.this, PS_WebView.class);
-                intent.putExtra("com.puresight.purebrowser.WEB_VIEW_TITLE", getString(R.string.terms_of_use));
-                intent.putExtra("com.puresight.purebrowser.WEB_URL", TERMS_OF_USE_URL);
+                intent.putExtra(PS_WebView.KEY_TITLE, getString(R.string.terms_of_use));
+                intent.putExtra(PS_WebView.KEY_URL, TERMS_OF_USE_URL);
                 startActivity(intent);
             }
         });
@@ -87,8 +87,8 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
             @Override
             public void onClick() {
                 Intent intent = new Intent(PS_NewCustomer.this, PS_WebView.class);
-                intent.putExtra("com.puresight.purebrowser.WEB_VIEW_TITLE", getString(R.string.privacy_policy));
-                intent.putExtra("com.puresight.purebrowser.WEB_URL", PRIVACY_POLICY_URL);
+                intent.putExtra(PS_WebView.KEY_TITLE, getString(R.string.privacy_policy));
+                intent.putExtra(PS_WebView.KEY_URL, PRIVACY_POLICY_URL);
                 startActivity(intent);
             }
         });

@@ -276,7 +276,7 @@ public class PuresightAPI
                         return;
 
                     int status = parser.getRequestStatus();
-                    // The parser maps this status to 7 like any other failure.
+                    // The parser maps this status to eInternal like any other failure.
                     if ("PS_ACCOUNT_ALREADY_SET".equals(parser.getRequestStatusStr()))
                         status = Constants.eAlreadyExists;
                     if (status != Constants.eSuccess)

@@ -55,11 +55,10 @@ public class WeightedLinearLayout extends LinearLayout
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.WeightedLinearLayout);
 
-		// The weights are read by position in the styleable: 0 is major, 1 is minor. A missing
-		// value gives 0, which turns widening off.
-		mMajorWeight = typedArray.getFloat(0, 0.0f);
+		// A missing value gives 0, which turns widening off.
+		mMajorWeight = typedArray.getFloat(R.styleable.WeightedLinearLayout_majorWeight, 0.0f);
 
-		mMinorWeight = typedArray.getFloat(1, 0.0f);
+		mMinorWeight = typedArray.getFloat(R.styleable.WeightedLinearLayout_minorWeight, 0.0f);
 
 		typedArray.recycle();
 	}

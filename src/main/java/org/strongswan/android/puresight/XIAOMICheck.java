@@ -30,7 +30,7 @@ public class XIAOMICheck
 	static boolean checkFloatWindowPermission( )
 	{
 		// AppOpsManager exists from API 19, so earlier versions report false.
-		if (Build.VERSION.SDK_INT < 19) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return false;
 		
 	    Context context = StrongSwanApplication.getContext() ;
 	    try
@@ -51,7 +51,7 @@ public class XIAOMICheck
 	        args[2] = context.getPackageName() ;
 	        
 	        // A mode of 0 means allowed. Any reflection failure is logged and yields false.
-	        return (((Integer)method.invoke(appOps, args)).intValue() == 0);
+	        return (((Integer)method.invoke(appOps, args)).intValue() == AppOpsManager.MODE_ALLOWED);
 	    }
 	    catch( Exception e ) 
 	    {
@@ -180,7 +180,7 @@ public class XIAOMICheck
 	{
 	    // Before API 19 this reports false. Any reflection failure reports true, so an unknown
 	    // state lets the launch go ahead.
-	    if (Build.VERSION.SDK_INT < 19) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	        return false;
 	    } else {
 	        Context context = StrongSwanApplication.getContext() ;
@@ -190,7 +190,7 @@ public class XIAOMICheck
 	            Method checkOpMethod = clazz.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
 	            // Checks the op in MI_OP_BACKGROUND_START_ACTIVITY for this app's own uid through
 	            // checkOpNoThrow. A mode of 0 means allowed.
-	            return ((Integer) checkOpMethod.invoke(ex, new Object[]{Integer.valueOf( MI_OP_BACKGROUND_START_ACTIVITY ), Integer.valueOf( android.os.Process.myUid() ), context.getPackageName()})).intValue() == 0;
+	            return ((Integer) checkOpMethod.invoke(ex, new Object[]{Integer.valueOf( MI_OP_BACKGROUND_START_ACTIVITY ), Integer.valueOf( android.os.Process.myUid() ), context.getPackageName()})).intValue() == AppOpsManager.MODE_ALLOWED;
 	        } catch (Exception e) {
 	            PSUtils.logException( TAG , "Exception while calling checkOpNoThrow()" , e ) ;
 	            return true;
