@@ -87,7 +87,7 @@ public class Constants {
     public static final int INVALID_INT_VALUE = -999;
 
     public static final int eXmlRequest = 0;
-    public static final int eJasonRequest = 1;
+    public static final int eJsonRequest = 1;
 
 
     /**

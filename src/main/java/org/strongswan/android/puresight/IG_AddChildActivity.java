@@ -373,7 +373,7 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 		String response = request.getResponse() ;
 		if (success && response != null) {
 			// Request succeeded (but still should check for errors in the response)
-			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, Constants.eJasonRequest);
+			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, Constants.eJsonRequest);
 			int status = parser.getRequestStatus();
 			if(status == Constants.eAlreadyExists) {
                 mNextLoadingIndicator.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 
 		if (success && response != null) {
 			// Request succeeded (but still should check for errors in the response)
-			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, Constants.eJasonRequest);
+			IG_ParseRequestResponse parser = new IG_ParseRequestResponse(response, Constants.eJsonRequest);
 			if(parser.getRequestStatus() != Constants.eSuccess)
 			{
 				success = false;

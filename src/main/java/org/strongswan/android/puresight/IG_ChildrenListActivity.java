@@ -79,7 +79,7 @@ public class IG_ChildrenListActivity extends Activity {
 		// register listener
 		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				// The receiver unregisters itself and clears the field, so onDestroy does not
 				// unregister it a second time, which would throw IllegalArgumentException.
 				if (mBroadcastReceiver != null) {
@@ -177,7 +177,7 @@ public class IG_ChildrenListActivity extends Activity {
 					return Constants.eService;
 				}
 				// parse the response;
-				IG_ParseRequestResponse parse = new IG_ParseRequestResponse(responseStr, Constants.eJasonRequest);
+				IG_ParseRequestResponse parse = new IG_ParseRequestResponse(responseStr, Constants.eJsonRequest);
 
 				// eSuccess means the server accepted the request. The children array is then read
 				// from the same response under the key "chils".

@@ -22,7 +22,7 @@ public class IG_DialogCreator
         // shown with the mobile_dialog_cancel text. Layout type 1 selects dialog_error, which has
         // no sub title or extra data fields.
         if (activity != null)
-            showNotificationDialogOnClick3(activity, title, "", message, okBtnText, listener,
+            showNotificationDialogOnClick(activity, title, "", message, okBtnText, listener,
                 activity.getApplicationContext().getResources().getString(R.string.mobile_dialog_cancel), true, "", 1, true);
     }
 
@@ -30,7 +30,7 @@ public class IG_DialogCreator
      * Only layoutType 2 uses dialog_error_2 with sub title and extra data; every other value uses
      * dialog_error. With layout 2, extraData must be non-null because isEmpty is called on it.
      */
-    public static void showNotificationDialogOnClick3(final Activity activity,
+    public static void showNotificationDialogOnClick(final Activity activity,
                                                             final String title, final String sub_title,
                                                             final String message, final String okBtnText,
                                                             final View.OnClickListener listener,

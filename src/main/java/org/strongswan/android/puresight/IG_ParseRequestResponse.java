@@ -26,7 +26,7 @@ public class IG_ParseRequestResponse {
     public XmlPullParserFactory m_pullParserFactory;
     public XmlPullParser m_parser;
     private int mReqInputType = Constants.eXmlRequest;
-    StringReader mStringstrReaser;
+    StringReader mStringReader;
     JSONObject mJsonResponseObj;
     /**
      * Maps a server status to the int code returned by getRequestStatus. Several names share a
@@ -51,8 +51,8 @@ public class IG_ParseRequestResponse {
         if (mReqInputType == Constants.eXmlRequest) {
             m_pullParserFactory = XmlPullParserFactory.newInstance();
             m_parser = m_pullParserFactory.newPullParser();
-            mStringstrReaser = new StringReader(responseStr);
-            m_parser.setInput(mStringstrReaser);
+            mStringReader = new StringReader(responseStr);
+            m_parser.setInput(mStringReader);
         }
     }
 
@@ -74,8 +74,8 @@ public class IG_ParseRequestResponse {
         if (mReqInputType == Constants.eXmlRequest) {
             m_pullParserFactory = XmlPullParserFactory.newInstance();
             m_parser = m_pullParserFactory.newPullParser();
-            mStringstrReaser = new StringReader(responseStr);
-            m_parser.setInput(mStringstrReaser);
+            mStringReader = new StringReader(responseStr);
+            m_parser.setInput(mStringReader);
         } else {
             // The whole string is parsed now, so malformed JSON throws from the constructor.
             mJsonResponseObj = new JSONObject(responseStr);
@@ -88,14 +88,14 @@ public class IG_ParseRequestResponse {
      */
     public void reset() throws XmlPullParserException, IOException
     {
-        mStringstrReaser.reset();
-        m_parser.setInput(mStringstrReaser);
+        mStringReader.reset();
+        m_parser.setInput(mStringReader);
     }
 
     public void close() throws XmlPullParserException, IOException
     {
-        mStringstrReaser.close();
-        m_parser.setInput(mStringstrReaser);
+        mStringReader.close();
+        m_parser.setInput(mStringReader);
     }
 
     public void parseRequestResponse(String responseStr) throws  JSONException,XmlPullParserException, IOException
@@ -167,14 +167,14 @@ public class IG_ParseRequestResponse {
      * string, e.g. <p a="1" b="x"/> adds "a:1*b:x*". The set drops identical strings. Call reset()
      * before scanning again.
      */
-    public boolean getResponseSetValue(String elemetn, HashSet<String> values) throws XmlPullParserException, IOException
+    public boolean getResponseSetValue(String element, HashSet<String> values) throws XmlPullParserException, IOException
     {
         boolean bFind = false;
         int eventType = m_parser.getEventType();
 
         while (eventType != XmlPullParser.END_DOCUMENT)
         {
-            if ((eventType == XmlPullParser.START_TAG) && m_parser.getName().equals(elemetn))
+            if ((eventType == XmlPullParser.START_TAG) && m_parser.getName().equals(element))
             {
                 int count = m_parser.getAttributeCount();
 
@@ -197,13 +197,13 @@ public class IG_ParseRequestResponse {
     /**
      * A non-numeric attribute makes parseInt throw NumberFormatException.
      */
-    public int getResponseAttributeValue_int(String elemetn, String attribName, int defValue) throws XmlPullParserException, IOException
+    public int getResponseAttributeValue_int(String element, String attribName, int defValue) throws XmlPullParserException, IOException
     {
-        String value = getResponseAttributeValue(elemetn, attribName, Integer.toString(defValue));
+        String value = getResponseAttributeValue(element, attribName, Integer.toString(defValue));
         return  Integer.parseInt(value);
     }
 
-    public boolean getResponseAttributeValue_bool(String elemetn, String attribName, boolean defValue) throws XmlPullParserException, IOException
+    public boolean getResponseAttributeValue_bool(String element, String attribName, boolean defValue) throws XmlPullParserException, IOException
     {
         String _defValue = null;
         if (defValue)
@@ -214,7 +214,7 @@ public class IG_ParseRequestResponse {
         {
             _defValue = "0";
         }
-        String value = getResponseAttributeValue(elemetn, attribName, _defValue);
+        String value = getResponseAttributeValue(element, attribName, _defValue);
 
         // True for "1", as an attribute or the default above gives it, and for "true" in any case.
         return value.equals("1") || Boolean.parseBoolean(value);
@@ -225,13 +225,13 @@ public class IG_ParseRequestResponse {
      * that tag. Calling again with the same element returns the same value. If nothing matches,
      * the parser ends at END_DOCUMENT and defValue is returned.
      */
-    public String  getResponseAttributeValue(String elemetn, String attribName, String defValue) throws XmlPullParserException, IOException
+    public String  getResponseAttributeValue(String element, String attribName, String defValue) throws XmlPullParserException, IOException
     {
         int eventType = m_parser.getEventType();
 
         while (eventType != XmlPullParser.END_DOCUMENT)
         {
-            if ((eventType == XmlPullParser.START_TAG) && m_parser.getName().equals(elemetn))
+            if ((eventType == XmlPullParser.START_TAG) && m_parser.getName().equals(element))
             {
                 String value = null;
                 value = m_parser.getAttributeValue(null, attribName);

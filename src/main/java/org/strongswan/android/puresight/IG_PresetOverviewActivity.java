@@ -113,7 +113,7 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 				// Gender is sent as a number while age stays a string. A non-numeric gender throws
 				// NumberFormatException.
 				currJsonObject.put("gender", Integer.parseInt(gender));
-				String jsoonUrlStr = currJsonObject.toString();
+				String jsonUrlStr = currJsonObject.toString();
 				mNextLoadingIndicator.setVisibility(View.VISIBLE);
 
 				// Locale.US keeps the %d digits of the domain id in ASCII whatever the device
@@ -121,20 +121,20 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 				String  urlStr = String
 						.format(Locale.US,
 								"https://e%dparentappapi.vendor.example/cgi-bin/ParrentAppAPI/GetPolicyDesc.py?data=%s",
-								Constants.s_dReqDomainId, jsoonUrlStr);
+								Constants.s_dReqDomainId, jsonUrlStr);
 				IG_HttpRequest ig_HttpRequest = new IG_HttpRequest();
 				boolean result = ig_HttpRequest.sendRequestBack(urlStr,null);
-				String m_suspendResp =  ig_HttpRequest.getResponse();
+				String response =  ig_HttpRequest.getResponse();
 				mNextLoadingIndicator.setVisibility(View.GONE);
-				if (result	&& m_suspendResp != null) {
+				if (result	&& response != null) {
 					IG_ParseRequestResponse requestResp = new IG_ParseRequestResponse(
-							m_suspendResp, Constants.eJasonRequest);
-					int getRequestStatus = requestResp.getRequestStatus();
-					if (getRequestStatus == Constants.eSuccess) {
+							response, Constants.eJsonRequest);
+					int requestStatus = requestResp.getRequestStatus();
+					if (requestStatus == Constants.eSuccess) {
 
 						mData.clearPolicyItems();
 // Get JSON
-						JSONObject json = new JSONObject(m_suspendResp);
+						JSONObject json = new JSONObject(response);
 
 						// The key is spelled as the server sends it and must match exactly.
 						JSONObject mPolicySummery = json.getJSONObject("policySummery");
@@ -151,11 +151,11 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 									JSONObject  mPolicyItem = mPolicyItems.getJSONObject(i);
 									String desc = mPolicyItem.getString("desc");
 									String footer = mPolicyItem.getString("footer");
-									String ritle = mPolicyItem.getString("title");
+									String itemTitle = mPolicyItem.getString("title");
 									int id = mPolicyItem.getInt("id");
 
 
-									IG_PolicyItemResponseEntity post = new IG_PolicyItemResponseEntity(IG_ChildContentScreen.fromKey(id), desc, footer, ritle);
+									IG_PolicyItemResponseEntity post = new IG_PolicyItemResponseEntity(IG_ChildContentScreen.fromKey(id), desc, footer, itemTitle);
 									mData.addPolicyItem(post);
 
 								}catch (final JSONException e) {

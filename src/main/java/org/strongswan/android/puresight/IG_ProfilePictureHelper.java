@@ -27,7 +27,7 @@ public class IG_ProfilePictureHelper
 
     private static final int PIC_CROP = 3;
     private static final int REQUEST_CODE_GET_PICTURE = 2;
-    private IG_IOnProfilePictureImagePathChanged mListenr;
+    private IG_IOnProfilePictureImagePathChanged mListener;
     private String mFileName = "";
     /**
      * Once a save fails this turns false and stays false for the life of the helper. Every later
@@ -35,8 +35,8 @@ public class IG_ProfilePictureHelper
      */
     private boolean savePictureSuccessful = true;
 
-    public void setOnProfilePictureImagePathChanged(IG_IOnProfilePictureImagePathChanged listenr){
-        mListenr = listenr;
+    public void setOnProfilePictureImagePathChanged(IG_IOnProfilePictureImagePathChanged listener){
+        mListener = listener;
     }
 
     /**
@@ -81,8 +81,8 @@ public class IG_ProfilePictureHelper
         int column_index = cursor.getColumnIndex(proj[0]);
         String filePath = cursor.getString(column_index);
 
-        if (mListenr != null) {
-            mListenr.onProfilePictureImagePathChanged(filePath);
+        if (mListener != null) {
+            mListener.onProfilePictureImagePathChanged(filePath);
         }
 
         cursor.close();
@@ -136,8 +136,8 @@ public class IG_ProfilePictureHelper
                     // listener receives this path, not the crop output path.
                     String mTmpProfilePicturePath = caller.getApplicationContext().getExternalFilesDir(null) + "/" + System.currentTimeMillis();
                     if (saveBitmapToFile(mTmpProfilePicturePath, thePic)) {
-                        if (null != mListenr) {
-                            mListenr.onProfilePictureImagePathChanged(mTmpProfilePicturePath);
+                        if (null != mListener) {
+                            mListener.onProfilePictureImagePathChanged(mTmpProfilePicturePath);
                         }
                     }
                     else {

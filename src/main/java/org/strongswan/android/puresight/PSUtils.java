@@ -181,14 +181,14 @@ public class PSUtils
     public static String compress(String stringToCompress) throws IOException
     {
         byte[] header = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(stringToCompress.length()).array();
-        ByteArrayOutputStream obj = new ByteArrayOutputStream(stringToCompress.length());
-        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream(stringToCompress.length());
+        GZIPOutputStream gzip = new GZIPOutputStream(byteStream);
         gzip.write(stringToCompress.getBytes());
         gzip.close();
-        obj.close();
-        byte[] allBytes = new byte[4 + obj.toByteArray().length];
+        byteStream.close();
+        byte[] allBytes = new byte[4 + byteStream.toByteArray().length];
         System.arraycopy(header, 0, allBytes, 0, 4);
-        System.arraycopy(obj.toByteArray(), 0, allBytes, 4, obj.toByteArray().length);
+        System.arraycopy(byteStream.toByteArray(), 0, allBytes, 4, byteStream.toByteArray().length);
         return Base64.encodeToString(allBytes, Base64.DEFAULT);
     }
 

@@ -45,8 +45,7 @@ public class PS_AlmostDone extends Activity implements PuresightAPIListener
 
         ImageView logoImage = (ImageView) findViewById(R.id.imageView_logo);
         Integer headerBgColorInt = ContextCompat.getColor(getApplicationContext(), R.color.headerbgcolor);
-        // Used below as the footer background, not as a text color.
-        Integer headerTextColorInt = ContextCompat.getColor(getApplicationContext(), R.color.brand_color_1);
+        Integer footerBgColorInt = ContextCompat.getColor(getApplicationContext(), R.color.brand_color_1);
         logoImage.setBackgroundColor(headerBgColorInt);
 
         mPreferences = PS_PreferenceHandler.getInstance(this);
@@ -62,7 +61,7 @@ public class PS_AlmostDone extends Activity implements PuresightAPIListener
         createNewProfileLink.setVisibility(View.INVISIBLE);
 
         TextView footer = (TextView)findViewById(R.id.footer);
-        footer.setBackgroundColor(headerTextColorInt);
+        footer.setBackgroundColor(footerBgColorInt);
         footer.setText(getResources().getString(R.string.footer_exp).replace("__PS_NL__", "\n"));
 
         Button ok = (Button) findViewById(R.id.button_ok);
@@ -107,10 +106,10 @@ public class PS_AlmostDone extends Activity implements PuresightAPIListener
 
     private void startLauncher()
     {
-        Intent service = new Intent(PS_AlmostDone.this, PS_Launcher.class);
+        Intent launcherIntent = new Intent(PS_AlmostDone.this, PS_Launcher.class);
         // CLEAR_TOP removes any activities above an existing PS_Launcher.
-        service.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(service);
+        launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launcherIntent);
         mPuresightAPI.setAlmostDoneCompleted(true);
         finish();
     }

@@ -55,8 +55,8 @@ public class PS_Login extends Activity implements PuresightAPIListener {
         Integer footerBGColor = (ContextCompat.getColor(getApplicationContext(),R.color.headerbgcolor));
         logoBGcolor = ContextCompat.getColor(getApplicationContext(),R.color.headerbgcolor);
 
-        ImageView temp = (ImageView) findViewById(R.id.imageView_logo);
-        temp.setBackgroundColor(logoBGcolor);
+        ImageView logo = (ImageView) findViewById(R.id.imageView_logo);
+        logo.setBackgroundColor(logoBGcolor);
 
         mPuresightAPI = PuresightAPI.getInstance(PS_Login.this);
         mPreferences = PS_PreferenceHandler.getInstance(this);
@@ -96,8 +96,7 @@ public class PS_Login extends Activity implements PuresightAPIListener {
 
         if (mPuresightAPI.ShowCreateNewUser()) {
 
-            Button forgotPasswordButton = (Button) findViewById(R.id.button_new_user);
-            forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
+            newUserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -186,13 +185,13 @@ public class PS_Login extends Activity implements PuresightAPIListener {
         //let's try to login
 
 
-        String svedUserName = mPreferences.getString("user", "");
+        String savedUserName = mPreferences.getString("user", "");
 
-        if (!svedUserName.isEmpty())
+        if (!savedUserName.isEmpty())
         {
             // The language_id resource must parse as an integer, or this throws
             // NumberFormatException.
-            mPuresightAPI.loginUser(svedUserName,Constants.NO_NEED_PASSWORD_STRING,"",Integer.parseInt(getString(R.string.language_id)));
+            mPuresightAPI.loginUser(savedUserName,Constants.NO_NEED_PASSWORD_STRING,"",Integer.parseInt(getString(R.string.language_id)));
 
             return true;
         }
@@ -210,9 +209,9 @@ public class PS_Login extends Activity implements PuresightAPIListener {
      */
     public void waitAccountLoginThread()
     {
-        String svedUserName = mPreferences.getString("user", "");
+        String savedUserName = mPreferences.getString("user", "");
 
-        if (svedUserName.isEmpty()) //no account name to connect has been saved yet
+        if (savedUserName.isEmpty()) //no account name to connect has been saved yet
         {
             //lock on the obj we will wait for
             synchronized(Constants.mWaitAccountLoginSyncObj)
@@ -335,11 +334,11 @@ public class PS_Login extends Activity implements PuresightAPIListener {
 
     private void startLauncher()
     {
-        Intent sloganIntent = new Intent(PS_Login.this, PS_Launcher.class);
+        Intent launcherIntent = new Intent(PS_Login.this, PS_Launcher.class);
         // If PS_Launcher is already in the task, the activities above it are cleared. This screen
         // then finishes itself.
-        sloganIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(sloganIntent);
+        launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launcherIntent);
         finish();
     }
 
@@ -365,9 +364,9 @@ public class PS_Login extends Activity implements PuresightAPIListener {
         {
             if(state == 2 || state == 102) {
 
-                String svedUserName = mLoginEmailEditText.getText().toString();
+                String savedUserName = mLoginEmailEditText.getText().toString();
 
-                mPreferences.putStringToPreference("user", svedUserName);
+                mPreferences.putStringToPreference("user", savedUserName);
 
             }
 
@@ -386,11 +385,11 @@ public class PS_Login extends Activity implements PuresightAPIListener {
             // logged in with to preferences and to the "account" config.
             if (progress == Constants.eSuccess)
             {
-                String svedUserName = mPreferences.getString("user", "");
+                String savedUserName = mPreferences.getString("user", "");
 
-                mPreferences.putStringToPreference("user", svedUserName);
+                mPreferences.putStringToPreference("user", savedUserName);
 
-                mPuresightAPI.SetConfigData("account", "accountLogin", svedUserName);
+                mPuresightAPI.SetConfigData("account", "accountLogin", savedUserName);
 
                 startLauncher();
                 finish();

@@ -63,8 +63,8 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
         setContentView(R.layout.ps_new_customer);
 
         mPuresightAPI = PuresightAPI.getInstance(PS_NewCustomer.this);
-        ImageView temp = (ImageView) findViewById(R.id.imageView_logo);
-        temp.setBackgroundColor (ContextCompat.getColor(getApplicationContext(),R.color.headerbgcolor));
+        ImageView logo = (ImageView) findViewById(R.id.imageView_logo);
+        logo.setBackgroundColor (ContextCompat.getColor(getApplicationContext(),R.color.headerbgcolor));
 
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -262,9 +262,9 @@ public class PS_NewCustomer extends Activity implements PuresightAPIListener, Ad
 
     private void startLauncher()
     {
-        Intent sloganIntent = new Intent(PS_NewCustomer.this, PS_Launcher.class);
-        sloganIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(sloganIntent);
+        Intent launcherIntent = new Intent(PS_NewCustomer.this, PS_Launcher.class);
+        launcherIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launcherIntent);
         finish();
     }
 

@@ -185,12 +185,12 @@ public class XIAOMICheck
 	    } else {
 	        Context context = StrongSwanApplication.getContext() ;
 	        try {
-	            AppOpsManager ex = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-	            Class clazz = ex.getClass();
+	            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+	            Class clazz = appOps.getClass();
 	            Method checkOpMethod = clazz.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
 	            // Checks the op in MI_OP_BACKGROUND_START_ACTIVITY for this app's own uid through
 	            // checkOpNoThrow. A mode of 0 means allowed.
-	            return ((Integer) checkOpMethod.invoke(ex, new Object[]{Integer.valueOf( MI_OP_BACKGROUND_START_ACTIVITY ), Integer.valueOf( android.os.Process.myUid() ), context.getPackageName()})).intValue() == AppOpsManager.MODE_ALLOWED;
+	            return ((Integer) checkOpMethod.invoke(appOps, new Object[]{Integer.valueOf( MI_OP_BACKGROUND_START_ACTIVITY ), Integer.valueOf( android.os.Process.myUid() ), context.getPackageName()})).intValue() == AppOpsManager.MODE_ALLOWED;
 	        } catch (Exception e) {
 	            PSUtils.logException( TAG , "Exception while calling checkOpNoThrow()" , e ) ;
 	            return true;

@@ -33,8 +33,8 @@ public class HelpersTest
         // an unknown status tag is passed over; the first mapped one counts
         assertEquals(3, new IG_ParseRequestResponse("<R><CGI_MESSAGES status=\"X\"/><CGI_MESSAGES status=\"PS_ACCOUNT_INACTIVE\"/></R>").getRequestStatus());
         assertEquals(7, new IG_ParseRequestResponse("<CGI_MESSAGES status=\"7\"/>").getRequestStatus());
-        assertEquals(22, new IG_ParseRequestResponse("{\"status\":{\"status\":7}}", Constants.eJasonRequest).getRequestStatus());
-        assertEquals(7, new IG_ParseRequestResponse("{\"status\":{\"status\":3}}", Constants.eJasonRequest).getRequestStatus());
+        assertEquals(22, new IG_ParseRequestResponse("{\"status\":{\"status\":7}}", Constants.eJsonRequest).getRequestStatus());
+        assertEquals(7, new IG_ParseRequestResponse("{\"status\":{\"status\":3}}", Constants.eJsonRequest).getRequestStatus());
     }
 
     @Test
@@ -65,7 +65,7 @@ public class HelpersTest
         String token = PuresightApiTest.newToken();
         // no token is kept, so only the one in the URL can reach the server
         assertTrue(request.sendRequest(settings + "token=" + token + "&data={}", false, null));
-        assertEquals(0, new IG_ParseRequestResponse(request.getResponse(), Constants.eJasonRequest).getRequestStatus());
+        assertEquals(0, new IG_ParseRequestResponse(request.getResponse(), Constants.eJsonRequest).getRequestStatus());
         // a later request that cannot be sent does not report the earlier one
         assertFalse(request.sendPostRequest(settings + "data={}", new HashMap<String, String>()));
         assertNull(request.getResponse());

@@ -114,6 +114,6 @@ public class PuresightApiTest
 
         IG_HttpRequest request = new IG_HttpRequest();
         assertTrue(request.sendRequest("https://e1parentappapi.vendor.example/cgi-bin/ParrentAppAPI-v2/GetChildDeviceSpecialSettings.py?data={\"manufacturer\":\"x\"}", false, null));
-        assertEquals(0, new IG_ParseRequestResponse(request.getResponse(), Constants.eJasonRequest).getRequestStatus());
+        assertEquals(0, new IG_ParseRequestResponse(request.getResponse(), Constants.eJsonRequest).getRequestStatus());
     }
 }
