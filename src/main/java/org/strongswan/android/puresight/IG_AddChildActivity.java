@@ -97,10 +97,10 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 		prepNextButton();
 
 		if (savedInstanceState != null) {
-			mData.gender = Constants.Gender.fromKey((Integer)savedInstanceState.get(Keys.GENDER));
-			mData.age = (Integer)savedInstanceState.get(Keys.AGE);
-			mData.imagePath = (String)savedInstanceState.get(Keys.PICTURE);
-			mData.name = (String)savedInstanceState.get(Keys.NAME);
+			mData.gender = Constants.Gender.fromKey(savedInstanceState.getInt(Keys.GENDER));
+			mData.age = savedInstanceState.getInt(Keys.AGE);
+			mData.imagePath = savedInstanceState.getString(Keys.PICTURE);
+			mData.name = savedInstanceState.getString(Keys.NAME);
             mData.birthday = savedInstanceState.getLong(Keys.BIRTHDAY);
 		}
 
@@ -315,7 +315,7 @@ public class IG_AddChildActivity extends Activity implements IG_IOnProfilePictur
 
 		double years = months/12;
 
-		return((Double)(Math.floor(years))).intValue();
+		return (int) Math.floor(years);
 	}
 
 	private void prepGenderSpinner(){

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -269,11 +266,6 @@ public class IG_ChildrenListActivity extends Activity {
 
 				if (mAddHeader) { // add header is needed only once
 					mAddHeader = false;
-					TextView title = new TextView(getApplicationContext());
-					title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-					title.setGravity(Gravity.CENTER_VERTICAL);
-					title.setText(R.string.child_list_title);
-
 					mLayoutInflater = getLayoutInflater();
 
 					// add the header to the list view

@@ -143,7 +143,7 @@ public class IG_DialogCreator
             ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_title)).setText(title);
             ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_message)).setText(message);
 
-            ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_ok)).setOnClickListener(new View.OnClickListener()
+            dialog.findViewById(R.id.error_dialog_ok).setOnClickListener(new View.OnClickListener()
             {
 
                 @Override
@@ -177,7 +177,7 @@ public class IG_DialogCreator
 
             ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_message)).setText(message);
 
-            ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_ok)).setOnClickListener(new View.OnClickListener()
+            dialog.findViewById(R.id.error_dialog_ok).setOnClickListener(new View.OnClickListener()
             {
 
                 @Override
@@ -207,7 +207,7 @@ public class IG_DialogCreator
             ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_title)).setText(title);
             ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_message)).setText(message);
 
-            ((IG_FontedTextView) dialog.findViewById(R.id.error_dialog_ok)).setOnClickListener(new View.OnClickListener()
+            dialog.findViewById(R.id.error_dialog_ok).setOnClickListener(new View.OnClickListener()
             {
 
                 @Override

@@ -209,7 +209,7 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 	@Override
 	public void onResume() {
 		super.onResume();
-		mPuresightAPI.addServiceListener((PuresightAPIListener) this);
+		mPuresightAPI.addServiceListener(this);
 
 		}
 	public void onNextButtonClick(View v) {
@@ -234,7 +234,7 @@ public class IG_PresetOverviewActivity extends Activity implements PuresightAPIL
 			int appState = mPuresightAPI.getAppState();
 		switch (appState) {
 		case 4:
-						mPuresightAPI.removeServiceListener((PuresightAPIListener) this);
+						mPuresightAPI.removeServiceListener(this);
 			break;
 		default:
 			startLauncher();

@@ -320,7 +320,7 @@ public class PSUtils
         Log.e(TAG, "\n \n" +
                 "=============================<< EXCEPTION >>=============================\n" +
                 msg + "\n" +
-                android.util.Log.getStackTraceString(e) +
+                Log.getStackTraceString(e) +
                 "=========================================================================");
     }
 
